@@ -1,0 +1,89 @@
+package com.renvezo.radiobox;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.ads.a_2;
+import com.facebook.ads.al;
+import com.facebook.ads.am;
+import com.facebook.ads.h;
+import com.facebook.ads.i;
+import com.facebook.ads.x;
+
+/**
+ * Shows one native ad inside the given container. Subclasses supply onAdShown and onAdFailed. At
+ * most one ad and one inflated view exist at a time.
+ */
+public abstract class StationNativeAd implements i, NativeAdSlot {
+	private final Context context;
+	private final ViewGroup container;
+	private final String placementId;
+	private x adView;
+	private View adViewHolder;
+
+	StationNativeAd(ViewGroup container, String placementId) {
+		this.container = container;
+		this.context = container.getContext();
+		this.placementId = placementId;
+	}
+
+	@Override
+	public final void a(h adError) {
+		Log.v("StationNativeAd", "onError: " + adError.toString());
+		// Any load error hides the whole container before the subclass is told.
+		container.setVisibility(View.GONE);
+		onAdFailed();
+	}
+
+	@Override
+	public final void a(a_2 nativeAd) {
+		Log.v("StationNativeAd", "onAdLoaded: " + nativeAd.toString());
+		// Callbacks from an ad other than the current one are ignored, so an ad already replaced
+		// by loadAd adds no view.
+		if (nativeAd == adView) {
+			adViewHolder = al.a(context, adView, am.HEIGHT_300);
+			container.addView(adViewHolder);
+			container.setVisibility(View.VISIBLE);
+			onAdShown();
+		}
+	}
+
+	@Override
+	public final void b(a_2 nativeAd) {
+		Log.v("StationNativeAd", "onAdClicked: " + nativeAd.toString());
+	}
+
+	@Override
+	public final void loadAd() {
+		// Drops any previous ad and its view first, so repeated calls never stack views in the
+		// container.
+		destroyAd();
+		adView = new x(context, placementId);
+		// Set a listener to get notified on changes or when the user interact with the ad.
+		adView.a(this);
+		// load the ad
+		adView.b();
+	}
+
+	@Override
+	public final void destroyAd() {
+		if (adView != null) {
+			adView.w();
+			adView.c();
+			adView = null;
+		}
+		if (adViewHolder != null) {
+			container.removeView(adViewHolder);
+			adViewHolder = null;
+		}
+	}
+
+	@Override
+	public final void hideAd() {
+		// This only hides the container; the ad and its view stay attached until destroyAd.
+		container.setVisibility(View.GONE);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.renvezo.radiobox.adapter;
+
+/**
+ * Receives the _id of the clicked station.
+ */
+public interface OnStationClickListener {
+    void onStationClick(int id);
+}
