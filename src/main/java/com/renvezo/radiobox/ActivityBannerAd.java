@@ -18,7 +18,7 @@ final class ActivityBannerAd extends BannerAd {
     @Override
     public void onAdShown() {
         activity.bannerAd.setVisibility(View.GONE);
-        activity.bannerAd.c();
+        activity.bannerAd.destroy();
     }
 
     @Override

@@ -8,8 +8,13 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.b.a.b.a.e;
-import com.b.a.b.f_2;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Station;
 import com.yen.radio.R;
@@ -62,7 +67,7 @@ public class Application extends android.app.Application {
     private String trackUrl;
 
     private com.google.android.gms.analytics.f tracker;
-    private com.google.android.gms.analytics.n defaultTracker;
+    private Tracker defaultTracker;
 
     private String token;
 
@@ -103,17 +108,16 @@ public class Application extends android.app.Application {
         token = prefs.getString(KEY_RADIO_BOX_TOKEN, null);
 
         // Init image loader
-        com.b.a.b.d_2 opts = new com.b.a.b.e_2()
-                .a()
-                .c()
-                .b()
-                .d()
-                .e()
-                .a(e.e)
-                .f();
-        com.b.a.b.i config = new com.b.a.b.i(this)
-                .a(opts);
-        f_2.a().a(config.a());
+        DisplayImageOptions opts = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(opts);
+        ImageLoader.getInstance().init(config.build());
 
         // Init Google Analytics
         tracker = com.google.android.gms.analytics.f.a(this);
@@ -148,9 +152,7 @@ public class Application extends android.app.Application {
 
         Intent intent = new Intent(ACTION_INIT_STATE);
         intent.putExtra(KEY_STATE, initState);
-        android.support.v4.b.r
-                .a(this)
-                .a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final int getStationId() {
@@ -364,7 +366,7 @@ public class Application extends android.app.Application {
         edit.apply();
     }
 
-    public final com.google.android.gms.analytics.n getTracker() {
+    public final Tracker getTracker() {
         return defaultTracker;
     }
 
@@ -381,7 +383,7 @@ public class Application extends android.app.Application {
 
     public final void refreshFavorites() {
         if (countryId > 0) {
-            Country country = (Country) DbContract.getDatabase().a(
+            Country country = DbContract.getDatabase().load(
                     DbContract.buildUri("country", countryId), Country.class, this);
             if (country != null) {
                 if (country.isListOutdated()) {
@@ -425,8 +427,6 @@ public class Application extends android.app.Application {
         Intent intent = new Intent(ACTION_STATE);
         intent.putExtra(KEY_STATE, playbackState);
         intent.putExtra(KEY_STATION_ID, station._id);
-        android.support.v4.b.r
-                .a(this)
-                .a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

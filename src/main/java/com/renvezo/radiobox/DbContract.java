@@ -36,7 +36,7 @@ public final class DbContract {
         return database.getProjection(c);
     }
 
-    public static Entity readRow(Class<?> c, Cursor cursor) {
+    public static <T extends Entity> T readRow(Class<T> c, Cursor cursor) {
         return database.readEntity(c, cursor);
     }
 

@@ -1,8 +1,5 @@
 package com.renvezo.radiobox;
 
-import a.af;
-import a.ah;
-
 import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,6 +11,8 @@ import com.google.android.exoplayer.f.e;
 import com.google.android.exoplayer.f_2;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 public class ExoPlayerService
         extends PlayerService
@@ -145,11 +144,11 @@ public class ExoPlayerService
         String userAgent = com.google.android.exoplayer.g.s.a(this, "ExampleApp");
 
         // HTTP data source
-        af httpClient = new ah()
-                .a(TimeUnit.MILLISECONDS)
-                .b(TimeUnit.MILLISECONDS)
-                .c(TimeUnit.MILLISECONDS)
-                .a();
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .build();
         com.google.android.exoplayer.c.a.a_2 dataSource =
                 new com.google.android.exoplayer.c.a.a_2(httpClient, userAgent, this);
 

@@ -22,7 +22,7 @@ final class FallbackInterstitialAd extends StationNativeAd {
             activity.facebookBannerAd.hideAd();
         }
         activity.bannerAd.setVisibility(View.GONE);
-        activity.bannerAd.c();
+        activity.bannerAd.destroy();
     }
 
     @Override

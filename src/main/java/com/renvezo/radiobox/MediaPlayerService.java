@@ -23,13 +23,13 @@ public class MediaPlayerService extends PlayerService
         mediaPlayer = player;
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
-        mediaPlayer.setOnInfoListener(new PlayerInfoListener(this));
-        mediaPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
-        mediaPlayer.setOnSeekCompleteListener(new PlayerSeekCompleteListener(this));
-        mediaPlayer.setOnVideoSizeChangedListener(new PlayerVideoSizeListener(this));
+        mediaPlayer.setOnInfoListener(new MediaInfoListener(this));
+        mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+        mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(this));
+        mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
         // State 1 is playing, the value the main screen shows as the playing icon.
         setState(1);
-        super.onPlaybackStarted();
+        super.restartStation();
     }
 
     @Override
@@ -83,14 +83,14 @@ public class MediaPlayerService extends PlayerService
     protected final boolean startPlayer(Station station) {
         // The base class decides whether playback may start. Only then is the stream URL resolved.
         if (super.startPlayer(station)) {
-            String url = StreamResolver.getStreamUrl(station);
+            String url = application.getStreamUrl(station);
 
             // Only the newest preparation is kept. The older one is cancelled and dropped.
             if (playTask != null) {
                 playTask.cancel(false);
             }
-            playTask = new MediaPrepareTask(this);
-            playTask.prepare(url);
+            playTask = new MediaPrepareTask(this, (byte) 0);
+            playTask.executeTask(new String[]{url});
             return true;
         }
         return false;

@@ -49,7 +49,7 @@ final class MediaPrepareTask extends ServiceTask {
         // A null result here comes from an IOException, because cancelled runs go to onCancelled
         // instead.
         if (player != null)
-            service2.handleOnPrepared(player);
+            service2.attachPlayer(player);
         else
             service2.handlePlayError();
     }

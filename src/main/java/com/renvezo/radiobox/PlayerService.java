@@ -13,18 +13,19 @@ import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.dh;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.bitmaps.loader.core.BitmapLoader;
-import com.bitmaps.loader.utils.BitmapCacheUtils;
 import com.renvezo.radiobox.model.Station;
-import com.google.android.gms.analytics.j;
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.yen.radio.R;
 
 import java.util.List;
@@ -60,7 +61,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     void setTrackInfo(final int stationId, final String trackInfo) {
         Log.v("PlayerService", "_setTrackInfo: station #" + stationId + ": " + trackInfo);
-        this.application.setTrackInfo(stationId, trackInfo);
+        this.application.setNowPlaying(stationId, trackInfo);
         if (this.currentStation._id == stationId) {
             notificationManager.notify(12, buildNotification(this.currentStation));
         }
@@ -397,15 +398,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 12,
                 buildNotification(currentStation));
 
-        final n tracker = application.getTracker();
+        final Tracker tracker = application.getTracker();
         tracker.a("media player");
-        tracker.a(new j()
-                .a("SERVICE")
-                .b("event")
-                .c("onPlayError")
-                .a("stationId", String.valueOf(currentStation._id))
-                .a("SDK", String.valueOf(Build.VERSION.SDK_INT))
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("SERVICE")
+                .setAction("event")
+                .setLabel("onPlayError")
+                .set("stationId", String.valueOf(currentStation._id))
+                .set("SDK", String.valueOf(Build.VERSION.SDK_INT))
+                .build());
     }
 
     protected boolean pausePlayback() {
@@ -447,14 +448,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         return result;
                     }
                     Log.v("PlayerService", event.toString());
-                    final n tracker = application.getTracker();
+                    final Tracker tracker = application.getTracker();
                     tracker.a("media player");
-                    tracker.a(new j()
-                            .a("SERVICE")
-                            .b("event")
-                            .c("onMediaButton")
-                            .a("keyCode", String.valueOf(event.getKeyCode()))
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("SERVICE")
+                            .setAction("event")
+                            .setLabel("onMediaButton")
+                            .set("keyCode", String.valueOf(event.getKeyCode()))
+                            .build());
                     result = true;
                     // Every play- or pause-like key toggles, so PLAY on an active station releases
                     // it.
@@ -497,11 +498,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         Intent resultIntent = new Intent(this, StationActivity.class);
         resultIntent.putExtra("com.renvezo.radiobox.StationActivity.KEY_STATION_ID", station._id);
         // Build a back stack for StationActivity
-        final dh stackBuilder = dh.a(this);
-        stackBuilder.a(StationActivity.class);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(StationActivity.class);
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(resultIntent);
-        final PendingIntent resultPendingIntent = stackBuilder.b();
+        stackBuilder.addNextIntent(resultIntent);
+        final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 0);
         builder.setContentIntent(resultPendingIntent);
 
         // Add station status message
@@ -529,11 +530,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         builder.addAction(R.drawable.ic_media_stop, getResources().getString(R.string.stopPlay), pendingExitIntent);
 
         // The large icon is the first memory-cached bitmap for the logo URL, if there is one.
-        final List<Bitmap> images = BitmapCacheUtils.findCachedBitmaps(application.getLogoUrl(station), BitmapLoader.getInstance().getMemoryCache());
+        final List<Bitmap> images = MemoryCacheUtils.findCachedBitmapsForImageUri(application.getLogoUrl(station), ImageLoader.getInstance().getMemoryCache());
         if (!images.isEmpty()) {
             builder.setLargeIcon(images.get(0));
         }
-        final NotificationCompat.MediaStyle style = new NotificationCompat.MediaStyle();
+        final MediaStyle style = new MediaStyle();
         style.setShowActionsInCompactView(0);
         builder.setStyle(style);
 

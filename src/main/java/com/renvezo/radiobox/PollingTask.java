@@ -52,7 +52,8 @@ final class PollingTask extends ServiceTask {
     }
 
     @Override
-    protected void onPostExecute(Bundle result) {
+    protected void onPostExecute(Object value) {
+        Bundle result = (Bundle) value;
         super.onPostExecute(result);
         if (isCurrent()) {
             // Any non-empty bundle counts as success and resets the retry counter. A null bundle
@@ -62,7 +63,7 @@ final class PollingTask extends ServiceTask {
                 // A result that names another station is ignored.
                 if (result.getInt("stationId") == station._id) {
                     String title = result.getString("title");
-                    PlayerService.setNowPlaying(service, station._id, title);
+                    service.setTrackInfo(station._id, title);
                     lastUpdated = result.getLong("updated");
                     // The next poll is scheduled only for a positive update time. It runs as a
                     // copy in service.trackTask because a finished task cannot run again.
@@ -77,15 +78,15 @@ final class PollingTask extends ServiceTask {
                 if (pollAttempts++ < 5) {
                     service.stopHandler.postDelayed(service.stopRunnable, 20000);
                 } else {
-                    PlayerService.setNowPlaying(service, station._id, null);
+                    service.setTrackInfo(station._id, null);
                 }
             }
         }
     }
 
     @Override
-    protected Bundle doInBackground(URL... urls) {
-        URL url = urls[0];
+    protected Bundle doInBackground(Object... urls) {
+        URL url = (URL) urls[0];
         Log.v("PlayerService", "PollingTask.doInBackground: " + url.toString());
 
         HttpURLConnection urlConnection = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvezo.database.BaseDatabaseHelper;
-import com.renvezo.database.ContentOperations;
+import com.renvezo.db.ContentOperations;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -26,11 +26,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.f_2;
 import com.renvezo.radiobox.model.Station;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.renvezo.radiobox.InterstitialAd;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yen.radio.R;
 
 /**
@@ -140,17 +142,17 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         }
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(ADMOB_UNIT_INTERSTITIAL);
-        interstitialAd.a(new StationAdListener(this));
+        interstitialAd.setAdListener(new StationAdListener(this));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             facebookInterstitialAd = new NoopInterstitialAd(this, this, FB_INTERSTITIAL_PLACEMENT_ID);
 
-        // This must run before the loader is requested, because d_ builds its URI from the
+        // This must run before the loader is requested, because onCreateLoader builds its URI from the
         // stationId set here.
         handleIntent(intent, savedInstanceState);
 
         loaderManager = getSupportLoaderManager();
-        loaderManager.a(3, this);
+        loaderManager.initLoader(3, null, this);
     }
 
     @Override
@@ -162,7 +164,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
 
         // Loader 3 is requested again only after handleIntent has replaced stationId, so the query
         // targets the new station.
-        loaderManager.b(3, this);
+        loaderManager.restartLoader(3, null, this);
     }
 
     @SuppressWarnings("deprecation")
@@ -200,7 +202,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
 
             Tracker tracker = app.getTracker();
             tracker.a("station screen");
-            tracker.a(new com.google.android.gms.analytics.l().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -226,7 +228,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         // Pause and resume reach the banner only while it is visible. loadAdmobBanner hides it
         // when loading fails.
         if (bannerAd.getVisibility() == View.VISIBLE)
-            bannerAd.b();
+            bannerAd.pause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             com.facebook.a.a_2.b(this);
         super.onPause();
@@ -236,7 +238,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
     protected void onResume() {
         super.onResume();
         if (bannerAd.getVisibility() == View.VISIBLE)
-            bannerAd.a();
+            bannerAd.resume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             com.facebook.a.a_2.a(this);
     }
@@ -251,7 +253,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
             facebookBannerAd.destroyAd();
         if (facebookInterstitialAd != null)
             facebookInterstitialAd.destroyAd();
-        bannerAd.c();
+        bannerAd.destroy();
         super.onDestroy();
     }
 
@@ -309,23 +311,23 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         if (action != null) {
             Tracker tracker = app.getTracker();
             tracker.a("station screen");
-            tracker.a(new com.google.android.gms.analytics.j().a("UX").b("click").c(action).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel(action).build());
         }
     }
 
     @Override
-    public final Loader d_() {
+    public final Loader onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, DbContract.buildUri("station", stationId),
                 DbContract.getColumns(Station.class), null, null, null);
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void a(Object _cursor) {
+    public final void onLoadFinished(Loader loader, Object _cursor) {
         Cursor cursor = (Cursor) _cursor;
         // An empty cursor leaves the screen as it is and keeps autoStartPending set.
         if (cursor.moveToFirst()) {
@@ -335,7 +337,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
             if (actionBar != null) {
                 actionBar.setTitle(s.name);
                 actionBar.setSubtitle(app.getStateText(s._id));
-                f_2.a().a(app.getLogoUrl(s), actionBarIcon);
+                ImageLoader.getInstance().displayImage(app.getLogoUrl(s), actionBarIcon);
             }
             genresText.setText(s.getGenresText());
             rankText.setText(String.valueOf(s.rank));
@@ -354,6 +356,13 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
                 app.startPlayback(stationId, playList);
             }
         }
+    }
+
+    /**
+     * One interstitial per user-started play: later state broadcasts of the same play load none.
+     */
+    final void showInterstitial() {
+        skipInterstitial = true;
     }
 
     final void refreshPlayState() {
@@ -462,12 +471,12 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
     final void loadAdmobBanner() {
         //If loading the banner throws, hide and destroy it
         try {
-            bannerAd.a(new com.google.android.gms.ads.e_2().a());
+            bannerAd.loadAd(new AdRequest.Builder().build());
             bannerAd.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
             Log.w(TAG, e);
             bannerAd.setVisibility(View.GONE);
-            bannerAd.c();
+            bannerAd.destroy();
         }
     }
 }

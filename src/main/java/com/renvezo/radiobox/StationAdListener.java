@@ -1,10 +1,10 @@
 package com.renvezo.radiobox;
 
 /**
- * Listener for activity.interstitialAd. When a(errorCode) is called, the Facebook interstitial is
+ * Listener for activity.interstitialAd. When onAdFailedToLoad is called, the Facebook interstitial is
  * loaded if the activity has one.
  */
-final class StationAdListener extends com.google.android.gms.ads.a_2 {
+final class StationAdListener extends com.google.android.gms.ads.AdListener {
     final StationActivity activity;
 
     StationAdListener(StationActivity activity) {
@@ -13,14 +13,14 @@ final class StationAdListener extends com.google.android.gms.ads.a_2 {
     }
 
     @Override
-    public void b() {
-        super.b();
-        activity.interstitialAd.a();
+    public void onAdLoaded() {
+        super.onAdLoaded();
+        activity.interstitialAd.show();
     }
 
     @Override
-    public void a(int errorCode) {
-        super.a(errorCode);
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
         if (activity.facebookInterstitialAd != null) {
             activity.facebookInterstitialAd.loadAd();
         }

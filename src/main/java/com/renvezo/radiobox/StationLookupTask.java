@@ -21,7 +21,7 @@ final class StationLookupTask extends ServiceTask {
     protected final Station doInBackground(final Object[] params) {
         final Integer[] ids = (Integer[]) params;
         // Loads the station row for the first id, off the main thread.
-        return (Station) DbContract.getDatabase().loadObject(DbContract.buildUri("station", ids[0]), Station.class, this.service3);
+        return DbContract.getDatabase().load(DbContract.buildUri("station", ids[0]), Station.class, this.service3);
     }
 
     @Override

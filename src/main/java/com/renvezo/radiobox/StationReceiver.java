@@ -30,7 +30,7 @@ final class StationReceiver extends BroadcastReceiver {
             activity.showInterstitial();
             // AdMob interstitial ad
             if (activity.interstitialAd != null) {
-                activity.interstitialAd.a(new com.google.android.gms.ads.e_2().a());
+                activity.interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
             // Facebook interstitial ad
             else if (activity.facebookInterstitialAd != null) {

@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.renvezo.util.ContentOperations;
+import com.renvezo.db.ContentOperations;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Station;
 import com.renvezo.radiobox.json.JsonReader;
@@ -27,6 +27,8 @@ import com.renvezo.radiobox.parser.GeoIpParser;
 import com.renvezo.radiobox.parser.GeoIpParser2L;
 import com.renvezo.radiobox.parser.StationsParser;
 import com.renvezo.radiobox.parser.UpdateGcmParser;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.BufferedInputStream;
@@ -392,7 +394,7 @@ public class WorkerService extends IntentService {
                     batch.add(ContentProviderOperation.newUpdate(uri)
                             .withValue("rank", 0)
                             .withValue("listeners", 0)
-                            .withSelection("countryId = " + stationId, null)
+                            .withSelection("_id = " + stationId, null)
                             .build());
                     ContentValues values;
                     for (Station station : collection) {
@@ -427,9 +429,9 @@ public class WorkerService extends IntentService {
         Station savedStation = DbContract.getDatabase().load(
                 DbContract.buildUri("station", stationId), Station.class, this);
         if(savedStation != null) {
-            com.google.android.gms.analytics.n tracker = application.getTracker();
+            Tracker tracker = application.getTracker();
             tracker.a("listen");
-            tracker.a(new com.google.android.gms.analytics.l().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
             try {
                 request(new URL(application.getPingUrl(savedStation)), null, null, false);
             } catch (NetworkErrorException | MalformedURLException e) {

@@ -1,0 +1,106 @@
+package com.renvezo.radiobox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.renvezo.stubs.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric: runs every started service as the system would and idles the
+ * main looper until nothing is queued. Started services stay alive until they stop themselves.
+ */
+public final class Harness {
+    private final Map<String, Service> running = new HashMap<>();
+    private int startId;
+
+    static {
+        DeviceHttpHandler http = new DeviceHttpHandler();
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? http : null);
+        } catch (Error alreadySetByAnotherSandbox) {
+            // kept
+        }
+    }
+
+    /** Starts the API stand-in server and points the app's requests at it. */
+    public static ApiServer server() throws Exception {
+        return new ApiServer().start();
+    }
+
+    /** The app, on a device that has an ANDROID_ID as every device has. */
+    public static Application app() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000c0ffee00");
+        return app;
+    }
+
+    /** Runs queued services and main-looper work until neither is left. */
+    public void run() {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null)
+                return;
+            start(intent);
+        }
+        throw new AssertionError("services keep starting each other");
+    }
+
+    /** Runs services and the main looper until the condition holds, at most ten seconds. */
+    public void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type, intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+                return;
+            }
+            Service service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                running.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            if (shadowOf(service).isStoppedBySelf()) {
+                running.remove(name);
+                service.onDestroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Facebook Audience Network SDK: the switch a test uses to make its loads fail,
+// and the load every ad of this network makes; see README.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public final class AdNetwork {
+    /** Set by a test: every load of this network fails. */
+    public static boolean failing;
+
+    private AdNetwork() {
+    }
+
+    /** Reports the load on the main looper: loaded, or the error while the network is failing. */
+    static void load(final a_2 ad, final i listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null)
+                    return;
+                if (failing)
+                    listener.a(new h("No fill"));
+                else
+                    listener.a(ad);
+            }
+        });
+    }
+
+    /** The plain placeholder an ad shows. */
+    static TextView placeholder(Context context) {
+        TextView view = new TextView(context);
+        view.setText("Ad");
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(Color.BLACK);
+        view.setBackgroundColor(Color.LTGRAY);
+        return view;
+    }
+}

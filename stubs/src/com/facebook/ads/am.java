@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+package com.facebook.ads;
+
+/** Native ad view heights. */
+public enum am {
+    HEIGHT_300
+}

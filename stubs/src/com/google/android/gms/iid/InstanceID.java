@@ -1,0 +1,31 @@
+// Stand-in for Google's InstanceID: issues one random token per install, kept in the app's
+// preferences.
+package com.google.android.gms.iid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class InstanceID {
+    private final SharedPreferences prefs;
+
+    private InstanceID(Context context) {
+        prefs = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
+    }
+
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
+    }
+
+    public String getToken(String authorizedEntity, String scope) throws IOException {
+        String key = authorizedEntity + "|" + scope;
+        String token = prefs.getString(key, null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString(key, token).apply();
+        }
+        return token;
+    }
+}
