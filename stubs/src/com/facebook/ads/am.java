@@ -3,5 +3,5 @@ package com.facebook.ads;
 
 /** Native ad view heights. */
 public enum am {
-    HEIGHT_300
+    HEIGHT_120, HEIGHT_300
 }

@@ -28,6 +28,9 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import com.renvezo.radiobox.adapter.StationPagerAdapter;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Station;
@@ -91,7 +94,7 @@ public class MainActivity extends AppCompatActivity
         // A station id above 0 means a station is selected. Otherwise the bar falls back to the
         // app title with no subtitle.
         if (app.getStationId() > 0)
-            station = DbContract.getDatabase().loadObject(
+            station = DbContract.getDatabase().load(
                     DbContract.buildUri("station", app.getStationId()), Station.class, this);
 
         actionBar = getSupportActionBar();
@@ -165,9 +168,9 @@ public class MainActivity extends AppCompatActivity
             if (!app.hasToken() && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
                 WorkerService.startGcmRegistration(this);
 
-            com.google.android.gms.analytics.n tracker = app.getTracker();
+            Tracker tracker = app.getTracker();
             tracker.a("main screen");
-            tracker.a(new com.google.android.gms.analytics.l().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
             //GCM notification from intent
@@ -177,11 +180,11 @@ public class MainActivity extends AppCompatActivity
                 // event.
                 if (!TextUtils.isEmpty(gcmNotificationKey)) {
                     Log.v("MainActivity", "onCreate: GCM_NOTIFICATION_KEY: " + gcmNotificationKey);
-                    tracker.a(new com.google.android.gms.analytics.j()
-                                    .a("GCM")
-                                    .b("click")
-                                    .c(gcmNotificationKey)
-                                    .a()
+                    tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("GCM")
+                                    .setAction("click")
+                                    .setLabel(gcmNotificationKey)
+                                    .build()
                     );
                 }
 
@@ -289,7 +292,7 @@ public class MainActivity extends AppCompatActivity
         // clearFocus keeps the keyboard hidden.
         if (!TextUtils.isEmpty(query)) {
             //восстановить текст и состояние поиска
-            MenuItemCompat.b(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             searchView.setIconified(false);
             searchView.setQuery(query, false);
             searchView.clearFocus();
@@ -308,8 +311,8 @@ public class MainActivity extends AppCompatActivity
                 null, null, null);
         try {
             MenuItem menuItem = menu.findItem(R.id.countryMenu);
-            menuItem.setEnabled(false);
-            menuItem.setVisible(false);
+            menuItem.setEnabled(cursor.getCount() > 0);
+            menuItem.setVisible(cursor.getCount() > 0);
             SubMenu countriesMenu = menuItem.getSubMenu();
 
             List<Pair<Integer, String>> countryList = new ArrayList<>(cursor.getCount());
@@ -366,7 +369,7 @@ public class MainActivity extends AppCompatActivity
         pagerAdapter.setFirstTabTitle(icao);
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null)
-            tab.a(icao);
+            tab.setText(icao);
     }
 
     @Override
@@ -389,27 +392,27 @@ public class MainActivity extends AppCompatActivity
             WorkerService.startUpdateList(this, menuItemId);
             WorkerService.startUpdateRank(this, menuItemId);
 
-            com.google.android.gms.analytics.n tracker = app.getTracker();
+            Tracker tracker = app.getTracker();
             tracker.a("main screen");
-            tracker.a(new com.google.android.gms.analytics.j()
-                            .a("UX")
-                            .b("click")
-                            .c("countryChosen")
-                            .a("country", item.getTitle().toString())
-                            .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("UX")
+                            .setAction("click")
+                            .setLabel("countryChosen")
+                            .set("country", item.getTitle().toString())
+                            .build()
             );
         }
         else {
             switch (menuItemId) {
                 case R.id.countryMenu:
                     Log.v("MainActivity", "onOptionsItemSelected: countryMenu");
-                    com.google.android.gms.analytics.n tracker = app.getTracker();
+                    Tracker tracker = app.getTracker();
                     tracker.a("main screen");
-                    tracker.a(new com.google.android.gms.analytics.j()
-                                    .a("UX")
-                                    .b("click")
-                                    .c("countryMenu")
-                                    .a()
+                    tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("UX")
+                                    .setAction("click")
+                                    .setLabel("countryMenu")
+                                    .build()
                     );
                     break;
             }
@@ -486,13 +489,13 @@ public class MainActivity extends AppCompatActivity
                     //нет станции: только обновить fab
                     updateFab();
                 }
-                com.google.android.gms.analytics.n tracker = app.getTracker();
+                Tracker tracker = app.getTracker();
                 tracker.a("main screen");
-                tracker.a(new com.google.android.gms.analytics.j()
-                                .a("UX")
-                                .b("click")
-                                .c("mainFab")
-                                .a()
+                tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("UX")
+                                .setAction("click")
+                                .setLabel("mainFab")
+                                .build()
                 );
             }
         }
@@ -502,32 +505,36 @@ public class MainActivity extends AppCompatActivity
     //onTabSelectedListener вместо ViewPager.onPageChangeListener
 
     @Override
-    public final void a(TabLayout.Tab tab) {
-        Log.v("MainActivity", "onTabSelected: #" + tab.getPosition() + ": " + tab.d());
+    public final void onTabSelected(TabLayout.Tab tab) {
+        Log.v("MainActivity", "onTabSelected: #" + tab.getPosition() + ": " + tab.getText());
         // Needed because this listener replaced the one setupWithViewPager installed.
         viewPager.setCurrentItem(tab.getPosition());
-        com.google.android.gms.analytics.n tracker = app.getTracker();
+        Tracker tracker = app.getTracker();
         tracker.a("main screen");
-        tracker.a(new com.google.android.gms.analytics.j()
-                        .a("UX")
-                        .b("click")
-                        .c("slidingTabs")
-                        .a("tabPosition", String.valueOf(tab.getPosition()))
-                        .a()
+        tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("UX")
+                        .setAction("click")
+                        .setLabel("slidingTabs")
+                        .set("tabPosition", String.valueOf(tab.getPosition()))
+                        .build()
         );
     }
 
     @Override
-    public final void b(TabLayout.Tab tab) {
-        Log.v("MainActivity", "onTabReselected: #" + tab.getPosition() + ": " + tab.d());
-        com.google.android.gms.analytics.n tracker = app.getTracker();
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
+        Log.v("MainActivity", "onTabReselected: #" + tab.getPosition() + ": " + tab.getText());
+        Tracker tracker = app.getTracker();
         tracker.a("main screen");
-        tracker.a(new com.google.android.gms.analytics.j()
-                        .a("UX")
-                        .b("reClick")
-                        .c("slidingTabs")
-                        .a("tabPosition", String.valueOf(tab.getPosition()))
-                        .a()
+        tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("UX")
+                        .setAction("reClick")
+                        .setLabel("slidingTabs")
+                        .set("tabPosition", String.valueOf(tab.getPosition()))
+                        .build()
         );
     }
 

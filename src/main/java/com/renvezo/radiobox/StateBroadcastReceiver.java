@@ -40,7 +40,7 @@ final class StateBroadcastReceiver extends BroadcastReceiver {
                         activity.actionBar.setSubtitle(activity.app.getStateText(activity.app.getStationId()));
                     }
                     activity.pagerAdapter.refreshPages();
-                    activity.refreshHeader();
+                    activity.updateFab();
                     break;
             }
         }

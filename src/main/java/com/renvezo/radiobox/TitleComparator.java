@@ -1,11 +1,11 @@
 package com.renvezo.radiobox;
 
-import android.support.v4.g.n;
+import android.support.v4.util.Pair;
 
 import java.util.Comparator;
 
 /**
- * Orders n pairs by the string in field b, case-sensitively. Any other element type throws
+ * Orders Pair objects by the string in field second, case-sensitively. Any other element type throws
  * ClassCastException.
  */
 final class TitleComparator implements Comparator<Object> {
@@ -17,8 +17,8 @@ final class TitleComparator implements Comparator<Object> {
 
     @Override
     public final int compare(Object object1, Object object2) {
-        final n pair1 = (n) object1;
-        final n pair2 = (n) object2;
-        return ((String) pair1.b).compareTo((String) pair2.b);
+        final Pair pair1 = (Pair) object1;
+        final Pair pair2 = (Pair) object2;
+        return ((String) pair1.second).compareTo((String) pair2.second);
     }
 }

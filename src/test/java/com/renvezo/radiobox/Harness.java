@@ -28,6 +28,10 @@ public final class Harness {
     private final Map<String, Service> running = new HashMap<>();
     private int startId;
 
+    public Harness() {
+        app();
+    }
+
     static {
         DeviceHttpHandler http = new DeviceHttpHandler();
         try {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renvezo.radiobox.model.Station;
 import com.yen.radio.R;
 
@@ -46,7 +46,7 @@ final class StationViewHolder extends RecyclerView.ViewHolder implements View.On
             nameView.setTypeface(null, Typeface.NORMAL);
         }
 
-        f_2.a().a(adapter.application.getLogoUrl(this.station), logoView);
+        ImageLoader.getInstance().displayImage(adapter.application.getLogoUrl(this.station), logoView);
         nameView.setText(this.station.name);
         genresView.setText(this.station.getGenresText());
     }

@@ -6,10 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.bd;
-import android.support.v4.app.be;
-import android.support.v4.b.h;
-import android.support.v4.b.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -39,7 +38,7 @@ import java.util.List;
  * Page of stations in a RecyclerView. pageId 0 lists stations by country, pageId 1 lists starred
  * ones, and each page queries under its own loader id.
  */
-public final class StationListPageFragment extends Fragment implements be, View.OnClickListener, OnStationClickListener {
+public final class StationListPageFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, OnStationClickListener {
     private static final String TAG = "StationListPageFragment";
     private static final String
             KEY_PAGE_ID = "com.renvezo.radiobox.fragment.StationListPageFragment.KEY_PAGE_ID",
@@ -65,7 +64,7 @@ public final class StationListPageFragment extends Fragment implements be, View.
     private RecyclerView.LayoutManager layoutManager;
     private StationListAdapter adapter;
     private String query;
-    private bd loaderManager;
+    private LoaderManager loaderManager;
     private Menu optionsMenu;
 
     //<editor-fold desc="Factory">
@@ -137,7 +136,7 @@ public final class StationListPageFragment extends Fragment implements be, View.
         switch (StateSwitchMap.stateMap[computeViewState(true) - 1]) {
             case 1:
             case 2:
-                loaderManager.a(loaderId, this);
+                loaderManager.initLoader(loaderId, null, this);
                 break;
             default:
                 updateViews();
@@ -145,8 +144,8 @@ public final class StationListPageFragment extends Fragment implements be, View.
     }
 
     @Override
-    public void a(Object data) {
-        // data is the result of the query built in d_(). Swapping it changes the row count, so the
+    public void onLoadFinished(Loader loader, Object data) {
+        // data is the result of the query built in onCreateLoader. Swapping it changes the row count, so the
         // views are recomputed afterwards.
         Cursor cursor = (Cursor)data;
         Log.v(TAG, "onLoadFinished #" + pageId);
@@ -209,7 +208,7 @@ public final class StationListPageFragment extends Fragment implements be, View.
 
     //<editor-fold desc="LoaderCallbacks">
     @Override
-    public n d_() {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         final int pageId2 = pageId;
         final String query2 = query;
         final int countryId = app.getCountryId();
@@ -239,7 +238,7 @@ public final class StationListPageFragment extends Fragment implements be, View.
         args.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
         // Most listened first, then by rank, with _id keeping equal rows in a fixed order.
         args.putString(KEY_SORT_ORDER, "listeners DESC, rank DESC, _id");
-        return new h(getContext(), DbContract.buildUri("station"),
+        return new CursorLoader(getContext(), DbContract.buildUri("station"),
                 DbContract.getColumns(Station.class),
                 args.getString(KEY_SELECTION),
                 args.getStringArray(KEY_SELECTION_ARGS),
@@ -247,7 +246,7 @@ public final class StationListPageFragment extends Fragment implements be, View.
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(Loader loader) {
         // Drops the adapter's rows and shows the matching empty state.
         adapter.swapCursor(null);
         updateViews();
@@ -288,17 +287,17 @@ public final class StationListPageFragment extends Fragment implements be, View.
         // Before onViewCreated there is no loader manager, so the query is only stored and used
         // once the view is built.
         if (loaderManager != null) {
-            // Same state gate as onViewCreated: states 1 and 2 query, with b(loaderId) telling an
-            // existing loader for this id from none. Other states call a with the id alone.
+            // Same state gate as onViewCreated: states 1 and 2 query, with getLoader telling an
+            // existing loader for this id from none. Other states destroy the loader.
             switch (StateSwitchMap.stateMap[computeViewState(true) - 1]) {
                 case 1:
                 case 2:
-                    if (loaderManager.b(loaderId) != null)
-                        loaderManager.b(loaderId, this);
-                    else loaderManager.a(loaderId, this);
+                    if (loaderManager.getLoader(loaderId) != null)
+                        loaderManager.restartLoader(loaderId, null, this);
+                    else loaderManager.initLoader(loaderId, null, this);
                     break;
                 default:
-                    loaderManager.a(loaderId);
+                    loaderManager.destroyLoader(loaderId);
             }
         }
     }
