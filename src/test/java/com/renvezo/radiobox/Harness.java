@@ -13,6 +13,7 @@ import com.renvezo.stubs.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -30,6 +31,14 @@ public final class Harness {
 
     public Harness() {
         app();
+        // the host's decoder: every stream plays, an hour long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    /** The running instance of a started service, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) running.get(type.getName());
     }
 
     static {

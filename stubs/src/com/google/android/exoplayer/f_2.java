@@ -43,6 +43,8 @@ public class f_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorL
                 mediaPlayer.prepareAsync();
                 stateChanged(STATE_BUFFERING);
             } catch (IOException | RuntimeException e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
                 error(e.toString());
             }
         }

@@ -9,6 +9,9 @@ public final class AdNetwork {
     /** Set by a test: every load of this network fails. */
     public static boolean failing;
 
+    /** How many loads this network was asked for (for tests). */
+    public static int loads;
+
     /** The error code a failing load reports: no fill. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
@@ -17,6 +20,7 @@ public final class AdNetwork {
 
     /** Reports the load to the listener on the main looper. */
     static void load(final AdListener listener, final Runnable onLoaded) {
+        loads++;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
