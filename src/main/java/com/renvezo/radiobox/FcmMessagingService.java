@@ -7,8 +7,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,12 +28,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     private static final String CHANNEL_ID = "com.renvezo.radiobox.FcmMessagingService.CHANNEL_ID";
 
-    private y notificationManager;
+    private NotificationManagerCompat notificationManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        notificationManager = y.a(this);
+        notificationManager = NotificationManagerCompat.from(this);
         // Notification channels exist only from API 26. Recreating an existing channel on every
         // service start is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -53,7 +54,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (remoteMessage.b == null) {
             // Collect the string payload entries, skipping the service's own keys
             Bundle bundle = remoteMessage.a;
-            android.support.v4.g.a_2<String, String> data = new android.support.v4.g.a_2<>();
+            ArrayMap<String, String> data = new ArrayMap<>();
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value instanceof String) {
@@ -119,17 +120,17 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(Map<String, String> data) {
-        v.d builder = new v.d(this, CHANNEL_ID);
-        builder.a(R.drawable.ic_notification);
-        builder.A = "promo";
-        builder.D = 1;
-        builder.a(0L);
-        builder.m = false;
-        builder.N.defaults = Notification.DEFAULT_SOUND;
-        builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setCategory("promo");
+        builder.setVisibility(1);
+        builder.setWhen(0L);
+        builder.setShowWhen(false);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setAutoCancel(true);
 
         final String title = data.get("title");
-        builder.a(title);
+        builder.setContentTitle(title);
 
         // Every payload entry, including type, title and body, becomes a string extra for
         // MainActivity.
@@ -144,28 +145,28 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_CANCEL_CURRENT replaces the previous pending intent. A tap
         // therefore always carries the latest message's extras.
-        builder.f = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         final String body = data.get("body");
         final String text = data.get("text");
         // body wins over text. subtext is used only alongside text.
         if (!TextUtils.isEmpty(body)) {
-            builder.b(body);
-            v.c bigTextStyle = new v.c();
-            bigTextStyle.a(body);
-            builder.a(bigTextStyle);
-            builder.l = 1;
+            builder.setContentText(body);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(body);
+            builder.setStyle(bigTextStyle);
+            builder.setPriority(1);
         } else if (!TextUtils.isEmpty(text)) {
-            builder.b(text);
+            builder.setContentText(text);
             String subText = data.get("subtext");
             if (!TextUtils.isEmpty(subText)) {
-                builder.c(subText);
+                builder.setSubText(subText);
             }
         }
 
-        Notification notification = builder.d();
+        Notification notification = builder.build();
         // The fixed tag and id make each message replace the previous notification rather than
         // stack.
-        notificationManager.a("news", 15, notification);
+        notificationManager.notify("news", 15, notification);
     }
 }

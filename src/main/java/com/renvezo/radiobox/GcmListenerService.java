@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.bs;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -71,8 +70,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.a_2 {
                 builder.setContentIntent(actionPendingIntent);
 
                 // Big text style
-                builder.setStyle(new bs()
-                        .a(text));
+                builder.setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(text));
 
                 Notification notification = builder.build();
                 notificationManager.notify("news", 14, notification);

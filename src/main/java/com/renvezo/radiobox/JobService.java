@@ -34,6 +34,6 @@ public class JobService extends com.renvezo.radiobox.util.IntentJobService {
 
     @Override
     public final void onHandleWork(Intent intent) {
-        worker.handle(intent);
+        worker.handleIntent(intent);
     }
 }

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.JobIntentService;
 
 import com.renvezo.stubs.ApiServer;
 
@@ -69,9 +72,12 @@ public final class Harness {
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadow.getNextStartedService();
-            if (intent == null)
+            if (intent != null)
+                start(intent);
+            else if (!JobWorkShadow.work.isEmpty())
+                runJob(JobWorkShadow.work.remove(0));
+            else
                 return;
-            start(intent);
         }
         throw new AssertionError("services keep starting each other");
     }
@@ -86,6 +92,21 @@ public final class Harness {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("condition not reached");
             Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runJob(Object[] job) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(
+                    ((JobInfo) job[0]).getService().getClassName());
+            Service service = Robolectric.buildService(type).create().get();
+            Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, ((JobWorkItem) job[1]).getIntent());
+            service.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
