@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -59,13 +60,16 @@ public class Application extends android.app.Application {
     private int retryCount;
     private int[] stationIds;
 
-    // countryId (saved)
+    // countryId (saved), with the region and city chosen in it (0: none)
     private int countryId;
+    int regionId;
+    int cityId;
 
     private String cdnDomain;
     private String apiDomain;
     private String trackUrl;
 
+    FirebaseAnalytics firebaseAnalytics;
     private com.google.android.gms.analytics.f tracker;
     private Tracker defaultTracker;
 
@@ -78,6 +82,8 @@ public class Application extends android.app.Application {
     private static final String KEY_LAST_DISCOVERY = Application.class.getName() + ".KEY_LAST_DISCOVERY";
     private static final String KEY_LAST_STATIONS_LIST = Application.class.getName() + ".KEY_LAST_STATIONS_LIST";
     private static final String KEY_COUNTRY_ID = Application.class.getName() + ".KEY_COUNTRY_ID.1";
+    private static final String KEY_REGION_ID = Application.class.getName() + ".KEY_REGION_ID";
+    private static final String KEY_CITY_ID = Application.class.getName() + ".KEY_CITY_ID";
     private static final String KEY_RADIO_BOX_TOKEN = Application.class.getName() + ".KEY_RADIO_BOX_TOKEN.1";
 
     private static final String platformParams =
@@ -105,6 +111,8 @@ public class Application extends android.app.Application {
         apiDomain = prefs.getString(KEY_API_DOMAIN, null);
         trackUrl = prefs.getString(KEY_TRACK_URL, null);
         countryId = prefs.getInt(KEY_COUNTRY_ID, 0);
+        regionId = prefs.getInt(KEY_REGION_ID, 0);
+        cityId = prefs.getInt(KEY_CITY_ID, 0);
         token = prefs.getString(KEY_RADIO_BOX_TOKEN, null);
 
         // Init image loader
@@ -118,6 +126,8 @@ public class Application extends android.app.Application {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(opts);
         ImageLoader.getInstance().init(config.build());
+
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Init Google Analytics
         tracker = com.google.android.gms.analytics.f.a(this);
@@ -259,6 +269,12 @@ public class Application extends android.app.Application {
                 null;
     }
 
+    public final String getRegionsUrl(String country) {
+        return apiDomain != null ?
+                "http://" + apiDomain + "/json/" + country + "/regions" + buildTokenQuery('?') :
+                null;
+    }
+
     public final String getStationInfoUrl(Station item) {
         return apiDomain != null ?
                 "http://" + apiDomain + "/json/" + item.country + "/" + item.alias +
@@ -364,6 +380,24 @@ public class Application extends android.app.Application {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(KEY_COUNTRY_ID, countryId);
         edit.apply();
+    }
+
+    /**
+     * Saves the chosen country with the region and city chosen in it (0 for none).
+     */
+    public final void setLocation(int countryId, int regionId, int cityId) {
+        this.regionId = regionId;
+        this.cityId = cityId;
+        prefs.edit().putInt(KEY_REGION_ID, regionId).putInt(KEY_CITY_ID, cityId).apply();
+        setCountryId(countryId);
+    }
+
+    /**
+     * The iso2 code of the chosen country, or null when none is chosen or stored.
+     */
+    public final String getCountryCode() {
+        Country country = DbContract.getDatabase().load(DbContract.buildUri("country", countryId), Country.class, this);
+        return country != null ? country.iso2Code : null;
     }
 
     public final Tracker getTracker() {

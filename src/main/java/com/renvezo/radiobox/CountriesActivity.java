@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.app.s;
-import android.support.v7.app.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,22 +17,24 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import com.renvezo.radiobox.model.Country;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.yen.radio.R;
 
 /**
  * Lists countries, narrowed to one continent when a positive continent id arrives. Tapping a
  * country either opens its regions or selects it and restarts the main screen.
  */
-public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemClickListener {
+public class CountriesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
     private static final int LOADER_COUNTRIES_ID = 4;
 
     private Application app;
     private CountriesActivity.CountryAdapter adapter;
-    private s loaderManager;
+    private LoaderManager loaderManager;
     private int continentId;
 
     @Override
-    public final void a(android.support.v4.a.e loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         // Hands the loaded cursor to the adapter. changeCursor also closes the cursor it replaces.
         adapter.changeCursor((Cursor) data);
     }
@@ -47,14 +51,14 @@ public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemCli
 
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
-            Country country = DataHelper.fromCursor(Country.class, cursor);
+            Country country = DbContract.readRow(Country.class, cursor);
 
             TextView countryTextView = (TextView) view.findViewById(android.R.id.text1);
             countryTextView.setText(country.getName());
 
             // Rows are recycled, so both branches must set the background and typeface. Otherwise
             // a reused row would keep the current-country highlight.
-            if (app.currentCountryId == country._id) {
+            if (app.getCountryId() == country._id) {
                 countryTextView.setBackgroundResource(R.color.currentStationItemBg);
                 countryTextView.setTypeface(null, Typeface.BOLD);
             } else {
@@ -86,11 +90,11 @@ public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemCli
         // A missing extra yields 0, which the loader treats as "all countries".
         continentId = intent.getIntExtra("com.renvezo.radiobox.CountriesActivity.KEY_CONTINENT_ID", 0);
 
-        android.support.v7.app.a_2 ab = e().a();
+        ActionBar ab = getDelegate().getSupportActionBar();
         if (ab != null) {
             ContinentsActivity.Continent continent = ContinentsActivity.getContinent(continentId);
             if (continent != null)
-                ab.b(continent.title);
+                ab.setTitle(continent.title);
         }
 
         adapter = new CountryAdapter(this);
@@ -99,13 +103,13 @@ public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemCli
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        loaderManager = s.a(this);
-        loaderManager.a(LOADER_COUNTRIES_ID, this);
+        loaderManager = LoaderManager.getInstance(this);
+        loaderManager.initLoader(LOADER_COUNTRIES_ID, null, this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Country country = DataHelper.fromCursor(Country.class, (Cursor) parent.getItemAtPosition(position));
+        Country country = DbContract.readRow(Country.class, (Cursor) parent.getItemAtPosition(position));
         if (country.hasRegions()) {
             // Queues background work for this country before the region list opens.
             WorkService.enqueue(this, JobWorker.createIntent(country._id));
@@ -114,7 +118,7 @@ public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemCli
             intent.putExtra("com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID", country._id);
             startActivity(intent);
         } else {
-            app.selectCountry(country._id, 0, 0);
+            app.setLocation(country._id, 0, 0);
 
             Intent intent = new Intent(this, MainActivity.class);
             // Clearing the task removes this screen from the back stack, so Back from the main
@@ -126,36 +130,36 @@ public class CountriesActivity extends c implements s.a_2, AdapterView.OnItemCli
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "countryChosen");
             // Both analytics calls report the same item id, read after the country is selected.
-            bundle.putString("item_id", app.getItemId());
-            app.firebaseAnalytics.a("select_content", bundle);
+            bundle.putString("item_id", app.getCountryCode());
+            app.firebaseAnalytics.logEvent("select_content", bundle);
 
-            com.google.android.gms.analytics.e tracker = app.tracker;
-            tracker.a("&cd", "countries");
-            tracker.a(new com.google.android.gms.analytics.c.a_2().a("UX")
-                    .b("click")
-                    .c("countryChosen")
-                    .a("item_id", app.getItemId())
-                    .a());
+            Tracker tracker = app.getTracker();
+            tracker.set("&cd", "countries");
+            tracker.send(new HitBuilders.EventBuilder().setCategory("UX")
+                    .setAction("click")
+                    .setLabel("countryChosen")
+                    .set("item_id", app.getCountryCode())
+                    .build());
         }
     }
 
     @Override
-    public final android.support.v4.a.e<Cursor> b_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only a positive id filters. Zero or a negative id lists every country. Rows sort by
         // localized name, with the ISO code breaking ties.
         if (continentId > 0) {
-            return new d(this, DataHelper.getUri("country"),
-                    DataHelper.getProjection(Country.class), "continentId = ?",
+            return new CursorLoader(this, DbContract.buildUri("country"),
+                    DbContract.getColumns(Country.class), "continentId = ?",
                     new String[]{String.valueOf(continentId)}, "nameLocalized, iso2Code");
         } else {
-            return new d(this, DataHelper.getUri("country"),
-                    DataHelper.getProjection(Country.class), null, null,
+            return new CursorLoader(this, DbContract.buildUri("country"),
+                    DbContract.getColumns(Country.class), null, null,
                     "nameLocalized, iso2Code");
         }
     }
 
     @Override
-    public final void e_() {
+    public final void onLoaderReset(Loader loader) {
         // Drops the cursor so the adapter keeps no reference to data the loader is releasing.
         adapter.changeCursor(null);
     }

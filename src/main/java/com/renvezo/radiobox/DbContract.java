@@ -7,7 +7,9 @@ import com.renvezo.db.ConstraintType;
 import com.renvezo.db.ContentOperations;
 import com.renvezo.db.Entity;
 import com.renvezo.db.OnConflict;
+import com.renvezo.radiobox.model.City;
 import com.renvezo.radiobox.model.Country;
+import com.renvezo.radiobox.model.Region;
 import com.renvezo.radiobox.model.Station;
 
 /**
@@ -26,6 +28,10 @@ public final class DbContract {
         database.addIndex("station", new String[]{"countryId"});
         database.addTable("country", Country.class, OnConflict.IGNORE);
         database.addConstraint("country", ConstraintType.UNIQUE, new String[]{"iso2Code"}, OnConflict.IGNORE);
+        database.addTable("region", Region.class, OnConflict.IGNORE);
+        database.addIndex("region", new String[]{"countryId"});
+        database.addTable("city", City.class, OnConflict.IGNORE);
+        database.addIndex("city", new String[]{"countryId"});
     }
 
     public static ContentOperations getDatabase() {

@@ -75,7 +75,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         if (intent == null) return;
         countryId = intent.getIntExtra("com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID", 0);
         if (countryId <= 0) return;
-        country = DataHelper.getInstance().load(DataHelper.getItemUri("country", countryId), Country.class, this);
+        country = DbContract.getDatabase().load(DbContract.buildUri("country", countryId), Country.class, this);
         if (country == null) return;
 
         progress = (ProgressBar) findViewById(R.id.progress);
@@ -100,8 +100,8 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
 
         loaderManager = LoaderManager.getInstance(this);
         // Loader id 6 selects the city query in the switch below, and 5 the region query.
-        if (adapter instanceof CityAdapter) loaderManager.a(6, this);
-        else if (adapter instanceof RegionAdapter) loaderManager.a(5, this);
+        if (adapter instanceof CityAdapter) loaderManager.initLoader(6, null, this);
+        else if (adapter instanceof RegionAdapter) loaderManager.initLoader(5, null, this);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "countryChosen");
             params.putString(FirebaseAnalytics.Param.ITEM_ID, app.getCountryCode());
-            app.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
-            Tracker tracker = app.tracker;
+            Tracker tracker = app.getTracker();
             tracker.set("&cd", "regions");
             tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("countryChosen")
                     .set("item_id", app.getCountryCode()).build());
@@ -136,14 +136,14 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         }
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         if (adapter instanceof RegionAdapter) {
-            Region region = DataHelper.fromCursor(Region.class, cursor);
+            Region region = DbContract.readRow(Region.class, cursor);
             Intent intent = new Intent(this, CitiesActivity.class);
             intent.putExtra("com.renvezo.radiobox.CitiesActivity.KEY_COUNTRY_ID", countryId);
             intent.putExtra("com.renvezo.radiobox.CitiesActivity.KEY_REGION_ID", region._id);
             startActivity(intent);
         }
         else if (adapter instanceof CityAdapter) {
-            City city = DataHelper.fromCursor(City.class, cursor);
+            City city = DbContract.readRow(City.class, cursor);
             // Choosing a city clears the region (0) and takes the country from the city row.
             app.setLocation(city.countryId, 0, city._id);
             Intent intent = new Intent(this, MainActivity.class);
@@ -154,9 +154,9 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "cityChosen");
             params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(city._id));
-            app.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
-            Tracker tracker = app.tracker;
+            Tracker tracker = app.getTracker();
             tracker.set("&cd", "regions");
             tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("cityChosen")
                     .set("item_id", String.valueOf(city._id)).build());
@@ -172,16 +172,16 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
     }
 
     @Override
-    public final Loader<Cursor> b_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             default:
             // Any id other than 6 falls through to the region query.
             case 5:
-                return new CursorLoader(this, DataHelper.getTableUri("region"), DataHelper.getProjection(Region.class)
+                return new CursorLoader(this, DbContract.buildUri("region"), DbContract.getColumns(Region.class)
                         , "countryId = " + countryId, null, "name");
 
             case 6:
-                return new CursorLoader(this, DataHelper.getTableUri("city"), DataHelper.getProjection(City.class)
+                return new CursorLoader(this, DbContract.buildUri("city"), DbContract.getColumns(City.class)
                         , "countryId = " + countryId, null, "name");
         }
     }
@@ -194,7 +194,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
     }
 
     @Override
-    public final void e_() {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         adapter.changeCursor(null);
         updateState();
     }
@@ -204,8 +204,8 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         // choice. The init state then selects the view: 2 is loading, 1 is error, anything else is
         // no results.
         if (adapter.getCount() > 1) return ViewState.LIST;
-        return app.initState == 2 ? ViewState.LOADING
-                : app.initState == 1 ? ViewState.ERROR
+        return app.getInitState() == 2 ? ViewState.LOADING
+                : app.getInitState() == 1 ? ViewState.ERROR
                 : ViewState.NO_RESULTS;
     }
 
@@ -274,7 +274,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
             TextView itemView = (TextView)super.getView(convertView, parent);
             // Highlighted when the saved location is this country with no region chosen, which is
             // the whole-country choice.
-            if (app.countryId == countryId && app.regionId <= 0)  {
+            if (app.getCountryId() == countryId && app.regionId <= 0)  {
                 itemView.setBackgroundResource(R.color.currentStationItemBg);
                 itemView.setTypeface(null, Typeface.BOLD);
             }
@@ -287,7 +287,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
 
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
-            Region region = DataHelper.fromCursor(Region.class, cursor);
+            Region region = DbContract.readRow(Region.class, cursor);
             TextView regionView = (TextView)view.findViewById(android.R.id.text1);
             regionView.setText(region.name);
             // Both branches set the background and typeface because list rows are recycled.
@@ -315,7 +315,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         public final View getView(View convertView, ViewGroup parent) {
             TextView itemView = (TextView)super.getView(convertView, parent);
             // Highlighted when the saved location is this country with no city chosen.
-            if (app.countryId == countryId && app.cityId <= 0)  {
+            if (app.getCountryId() == countryId && app.cityId <= 0)  {
                 itemView.setBackgroundResource(R.color.currentStationItemBg);
                 itemView.setTypeface(null, Typeface.BOLD);
             }
@@ -328,7 +328,7 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
 
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
-            City city = DataHelper.fromCursor(City.class, cursor);
+            City city = DbContract.readRow(City.class, cursor);
             TextView cityView = (TextView)view.findViewById(android.R.id.text1);
             cityView.setText(city.name);
             if (app.cityId == city._id) {

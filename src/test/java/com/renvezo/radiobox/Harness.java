@@ -58,6 +58,14 @@ public final class Harness {
         return new ApiServer().start();
     }
 
+    /** Starts the API stand-in server and runs the app's first full load against it. */
+    public ApiServer loaded() throws Exception {
+        ApiServer server = server();
+        WorkerService.startLoadFull(app());
+        run();
+        return server;
+    }
+
     /** The app, on a device that has an ANDROID_ID as every device has. */
     public static Application app() {
         Application app = (Application) RuntimeEnvironment.getApplication();

@@ -40,9 +40,7 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.server();
-        WorkerService.startLoadFull(app);
-        harness.run();
+        server = harness.loaded();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -29,9 +29,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.server();
-        WorkerService.startLoadFull(app);
-        harness.run();
+        server = harness.loaded();
     }
 
     @After

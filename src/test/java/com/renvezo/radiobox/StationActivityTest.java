@@ -37,9 +37,7 @@ public class StationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.server();
-        WorkerService.startLoadFull(app);
-        harness.run();
+        server = harness.loaded();
         com.google.android.gms.ads.AdNetwork.loads = 0;
     }
 

@@ -1,6 +1,10 @@
 package com.renvezo.radiobox.model;
 
+import android.text.TextUtils;
+
 import com.renvezo.db.Model;
+
+import java.util.Locale;
 
 public class Country extends Model {
     public int _id;
@@ -8,6 +12,37 @@ public class Country extends Model {
     public long listUpdateTime;
     public long rankUpdateTime;
     public long rankTimeStamp;
+    public int continentId;
+    public String nameLocalized;
+    // counts stored by the regions download
+    public int regions;
+    public int cities;
+
+    /**
+     * The localized name from the server, else the locale's name for the code ("uk" is GB), else
+     * the code upper-cased.
+     */
+    public final String getName() {
+        if (!TextUtils.isEmpty(nameLocalized))
+            return nameLocalized;
+        String name = new Locale("", "uk".equals(iso2Code) ? "gb" : iso2Code).getDisplayCountry();
+        return TextUtils.isEmpty(name) ? iso2Code.toUpperCase() : name;
+    }
+
+    public final String getTitle() {
+        return getName();
+    }
+
+    /**
+     * Whether the country has regions or cities to choose from.
+     */
+    public final boolean hasRegions() {
+        return regions > 0 || cities > 0;
+    }
+
+    public final boolean hasCitiesOnly() {
+        return regions == 0 && cities > 0;
+    }
 
     public final boolean isListOutdated() {
         // Times are epoch milliseconds; the list expires after 12 hours (43,200,000 ms).

@@ -19,6 +19,10 @@ public class Tracker {
         Log.i("Analytics", "c");
     }
 
+    public void set(String key, String value) {
+        Log.i("Analytics", "set " + key + "=" + value);
+    }
+
     public void send(Map<String, String> hit) {
         Log.i("Analytics", "send " + hit);
     }
