@@ -84,6 +84,10 @@ public class Application extends android.app.Application {
     private static final String KEY_COUNTRY_ID = Application.class.getName() + ".KEY_COUNTRY_ID.1";
     private static final String KEY_REGION_ID = Application.class.getName() + ".KEY_REGION_ID";
     private static final String KEY_CITY_ID = Application.class.getName() + ".KEY_CITY_ID";
+    private static final String KEY_PURCHASED = Application.class.getName() + ".KEY_PURCHASED";
+    private static final String KEY_PAIRED = Application.class.getName() + ".KEY_PAIRED";
+    /** Prefix of the config values that override the shipped defaults. */
+    static final String KEY_CONFIG = Application.class.getName() + ".KEY_CONFIG.";
     private static final String KEY_RADIO_BOX_TOKEN = Application.class.getName() + ".KEY_RADIO_BOX_TOKEN.1";
 
     private static final String platformParams =
@@ -275,6 +279,12 @@ public class Application extends android.app.Application {
                 null;
     }
 
+    public final String getPairUrl(int code) {
+        return apiDomain != null ?
+                "http://" + apiDomain + "/json/pair?code=" + code + buildTokenQuery('&') :
+                null;
+    }
+
     public final String getStationInfoUrl(Station item) {
         return apiDomain != null ?
                 "http://" + apiDomain + "/json/" + item.country + "/" + item.alias +
@@ -429,6 +439,39 @@ public class Application extends android.app.Application {
                 }
             }
         }
+    }
+
+    /**
+     * The config value of the key: an override saved under KEY_CONFIG, else the shipped default
+     * (AdConfig), also when defaults is null.
+     */
+    public final String getString(String key, AdConfig defaults) {
+        return prefs.getString(KEY_CONFIG + key, AdConfig.INSTANCE.get(key));
+    }
+
+    public final long getLong(String key, AdConfig defaults) {
+        String value = getString(key, defaults);
+        return TextUtils.isEmpty(value) ? 0 : Long.parseLong(value);
+    }
+
+    public final boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key, null));
+    }
+
+    public final boolean isPurchased() {
+        return prefs.getBoolean(KEY_PURCHASED, false);
+    }
+
+    public final void setPurchased(boolean value) {
+        prefs.edit().putBoolean(KEY_PURCHASED, value).apply();
+    }
+
+    public final boolean isPaired() {
+        return prefs.getBoolean(KEY_PAIRED, false);
+    }
+
+    public final void setPaired(boolean value) {
+        prefs.edit().putBoolean(KEY_PAIRED, value).apply();
     }
 
     public final boolean hasToken() {

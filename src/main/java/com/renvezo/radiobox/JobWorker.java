@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.renvezo.db.ContentOperations;
@@ -14,6 +15,7 @@ import com.renvezo.radiobox.model.City;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Region;
 import com.renvezo.radiobox.parser.BaseParser;
+import com.renvezo.radiobox.parser.PairParser;
 import com.renvezo.radiobox.parser.RegionsParser;
 
 import java.io.IOException;
@@ -31,6 +33,8 @@ import okhttp3.Response;
 final class JobWorker {
     private static final String ACTION_GCM_REGISTRATION = "com.renvezo.radiobox.WorkerService.ACTION_GCM_REGISTRATION";
     private static final String ACTION_REGIONS = "com.renvezo.radiobox.Worker.ACTION_REGIONS";
+    private static final String ACTION_PAIR = "com.renvezo.radiobox.Worker.ACTION_PAIR";
+    private static final String KEY_PAIR_CODE = "com.renvezo.radiobox.Worker.KEY_PAIR_CODE";
     private static final String KEY_COUNTRY_ID = "com.renvezo.radiobox.Worker.KEY_COUNTRY_ID";
 
     private final Context context;
@@ -68,6 +72,9 @@ final class JobWorker {
                 break;
             case ACTION_REGIONS:
                 loadRegions(intent.getIntExtra(KEY_COUNTRY_ID, 0));
+                break;
+            case ACTION_PAIR:
+                pair(intent.getIntExtra(KEY_PAIR_CODE, 0));
                 break;
         }
     }
@@ -112,6 +119,22 @@ final class JobWorker {
         } finally {
             app.setInitState(ok ? 3 : 1);
         }
+    }
+
+    /**
+     * Sends the code to the server, stores whether it paired the app, and answers with the
+     * ACTION_PAIR local broadcast.
+     */
+    private void pair(int code) {
+        boolean paired = false;
+        try {
+            Bundle result = (Bundle) get(app.getPairUrl(code), new PairParser());
+            paired = result != null && result.getBoolean("paired");
+        } catch (IOException e) {
+            Log.w("JobWorker", e);
+        }
+        app.setPaired(paired);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_PAIR));
     }
 
     /**

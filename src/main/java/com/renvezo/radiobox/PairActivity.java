@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -27,7 +29,7 @@ import com.yen.radio.R;
  * Pairs the app using a numeric code. The request runs in the background and the outcome returns
  * as a local broadcast.
  */
-public class PairActivity extends c implements TextWatcher, View.OnClickListener {
+public class PairActivity extends AppCompatActivity implements TextWatcher, View.OnClickListener {
     private static final String TAG = "PairActivity";
 
     private Application app;
@@ -35,7 +37,7 @@ public class PairActivity extends c implements TextWatcher, View.OnClickListener
     private AppCompatButton pairButton;
     private int pairButtonTextColor;
     private ProgressBar progressBar;
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Same action as the request enqueued on the pair click. The reply is expected on this action.
      */
@@ -48,13 +50,13 @@ public class PairActivity extends c implements TextWatcher, View.OnClickListener
 
         app = (Application) getApplication();
 
-        android.support.v7.app.a_2 ab = e().a();
+        ActionBar ab = getDelegate().getSupportActionBar();
         if (ab != null)
-            ab.a(0.0F);
+            ab.setElevation(0.0F);
 
         TextView link = (TextView) findViewById(R.id.link);
         link.setOnClickListener(this);
-        String pairLinkText = app.getConfig("PAIR_LINK_TEXT", null);
+        String pairLinkText = app.getString("PAIR_LINK_TEXT", null);
         // Newlines put the link text on its own line. It is underlined only if it appears in the
         // formatted string; otherwise plain text is shown.
         String text = getString(R.string.pairLink, "\n" + pairLinkText + "\n");
@@ -77,15 +79,15 @@ public class PairActivity extends c implements TextWatcher, View.OnClickListener
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
-        broadcastManager = f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered here and unregistered in onDestroy, so a result still arrives while the
         // activity is stopped.
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override
     public void onDestroy() {
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -97,7 +99,7 @@ public class PairActivity extends c implements TextWatcher, View.OnClickListener
 
         switch (v.getId()) {
             case R.id.link:
-                final String pairLinkUrl = app.getConfig("PAIR_LINK_URL", null);
+                final String pairLinkUrl = app.getString("PAIR_LINK_URL", null);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(pairLinkUrl));
                 // Launches only if some app can handle the URL, avoiding
@@ -133,7 +135,7 @@ public class PairActivity extends c implements TextWatcher, View.OnClickListener
         boolean nonEmpty = !TextUtils.isEmpty(s);
         // The button is enabled, and shown in orange, only while the input is non-empty.
         pairButton.setEnabled(nonEmpty);
-        pairButton.setTextColor(nonEmpty ? android.support.v4.a.c.c(this, R.color.mainOrange) : pairButtonTextColor);
+        pairButton.setTextColor(nonEmpty ? ContextCompat.getColor(this, R.color.mainOrange) : pairButtonTextColor);
     }
 
     @Override

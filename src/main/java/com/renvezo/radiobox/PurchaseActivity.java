@@ -69,7 +69,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         app = (Application) getApplication();
         billing = new BillingHelper(this, this);
 
-        sku = app.getConfigValue("PRODUCT_NOAD_SKU", null);
+        sku = app.getString("PRODUCT_NOAD_SKU", null);
         // The SKU type comes from the SKU text: "a.inapp.b" gives "inapp" and "a.subs.b" gives
         // "subs". ".inapp." is checked first, so a SKU containing both markers is treated as
         // "inapp".
@@ -135,7 +135,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             double price = skuDetails.priceMicros;
             bundle.putString(FirebaseAnalytics.Param.PRICE, String.valueOf(price / 1000000d));
         }
-        app.analytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
+        app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
 
         if (skuDetails != null) {
             String productId = skuDetails.sku;
@@ -154,7 +154,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             ProductAction action =
                     new ProductAction("checkout")
                             .a("purchase");
-            Tracker tracker = app.tracker;
+            Tracker tracker = app.getTracker();
             // Values set on the tracker stay on it and apply to later hits: "&cd" is the screen
             // name and "&cu" the currency code.
             tracker.set("&cd", "purchase");
@@ -199,7 +199,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                                 .setId(skuDetails.sku)
                                 .setName(skuDetails.title)
                                 .setPrice(skuDetails.priceMicros / 1000000d);
-                Tracker tracker = app.tracker;
+                Tracker tracker = app.getTracker();
                 tracker.set("&cd", "purchase");
                 tracker.set("&cu", skuDetails.currency);
                 tracker.send(new HitBuilders.ScreenViewBuilder().addImpression(impression, "purchase").build());
@@ -230,7 +230,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             double price = skuDetails.priceMicros;
             bundle.putString(FirebaseAnalytics.Param.PRICE, String.valueOf(price / 1000000d));
         }
-        app.analytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
+        app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
 
         if (skuDetails != null) {
             Product productAction =
@@ -241,7 +241,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             ProductAction action =
                     new ProductAction("purchase")
                             .a("purchase");
-            Tracker tracker = app.tracker;
+            Tracker tracker = app.getTracker();
             tracker.set("&cd", "purchase");
             tracker.set("&cu", skuDetails.currency);
             tracker.send(new HitBuilders.ScreenViewBuilder().addProduct(productAction).setProductAction(action).build());

@@ -13,11 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renvezo.stubs.ApiServer;
 import com.yen.radio.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,20 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private final Harness harness = new Harness();
-    private final Application app = Harness.app();
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = harness.loaded();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LocationTest extends LoadedAppTest {
 
     private int countryId(String code) {
         try (Cursor c = app.getContentResolver().query(DbContract.buildUri("country"), new String[]{"_id"},

@@ -18,9 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
-import com.renvezo.stubs.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,26 +30,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerServiceTest {
-    private final Harness harness = new Harness();
-    private final Application app = Harness.app();
+public class PlayerServiceTest extends LoadedAppTest {
     private final List<Integer> states = new ArrayList<>();
-    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = harness.loaded();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getIntExtra(Application.KEY_STATE, -1));
             }
         }, new IntentFilter(Application.ACTION_STATE));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void play(int stationId) throws InterruptedException {

@@ -12,30 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renvezo.stubs.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private final Harness harness = new Harness();
-    private final Application app = Harness.app();
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = harness.loaded();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PushTest extends LoadedAppTest {
 
     private Notification deliver(Class<?> service, String action, String tag, int id, String... extras) {
         Intent intent = new Intent(action).setClass(app, service);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.text.TextUtils;
 
 import com.renvezo.radiobox.model.Station;
-import com.renvezo.stubs.ApiServer;
 import com.yen.radio.R;
 
 import org.junit.After;
@@ -30,20 +29,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
-public class StationActivityTest {
-    private final Harness harness = new Harness();
-    private final Application app = Harness.app();
-    private ApiServer server;
+public class StationActivityTest extends LoadedAppTest {
 
     @Before
     public void setUp() throws Exception {
-        server = harness.loaded();
         com.google.android.gms.ads.AdNetwork.loads = 0;
     }
 
     @After
     public void tearDown() {
-        server.stop();
         com.facebook.ads.AdNetwork.failing = false;
         com.google.android.gms.ads.AdNetwork.failing = false;
     }

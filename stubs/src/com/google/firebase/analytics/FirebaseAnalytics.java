@@ -18,10 +18,13 @@ public class FirebaseAnalytics {
 
     public static class Event {
         public static final String SELECT_CONTENT = "select_content";
+        public static final String ECOMMERCE_PURCHASE = "ecommerce_purchase";
     }
 
     public static class Param {
         public static final String CONTENT_TYPE = "content_type";
         public static final String ITEM_ID = "item_id";
+        public static final String CURRENCY = "currency";
+        public static final String PRICE = "price";
     }
 }

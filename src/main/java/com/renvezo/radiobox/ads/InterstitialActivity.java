@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.PurchaseActivity;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.yen.radio.R;
 
@@ -31,9 +32,8 @@ public class InterstitialActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         application = (Application) getApplication();
 
-        // The remote value must be present, because unboxing a null Integer throws. A value of 1
-        // selects the first layout, and any other value selects the second.
-        if ((Integer) application.getRemoteValue("BANNER_INTERSTITIAL_TYPE", null) == 1) {
+        // A value of 1 selects the first layout, and any other value selects the second.
+        if (application.getLong("BANNER_INTERSTITIAL_TYPE", null) == 1) {
             setContentView(R.layout.activity_interstitial);
         } else {
             setContentView(R.layout.activity_interstitial2);
@@ -66,7 +66,7 @@ public class InterstitialActivity extends AppCompatActivity implements View.OnCl
         TextView removeAds = (TextView) findViewById(R.id.remove);
         // Some layouts have no remove view, so it is optional here.
         if (removeAds != null) {
-            String sku = application.getRemoteString("PRODUCT_NOAD_SKU", null);
+            String sku = application.getString("PRODUCT_NOAD_SKU", null);
             // The remove-ads link is shown only when a no-ads SKU is configured remotely.
             // Otherwise it is hidden.
             if (!TextUtils.isEmpty(sku)) {
@@ -85,9 +85,9 @@ public class InterstitialActivity extends AppCompatActivity implements View.OnCl
         // count it twice.
         if (savedInstanceState == null) {
             //Google Analytics
-            Tracker tracker = application.tracker;
+            Tracker tracker = application.getTracker();
             tracker.set("&cd", "interstitial");
-            tracker.send(new com.google.android.gms.analytics.c.c_2().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

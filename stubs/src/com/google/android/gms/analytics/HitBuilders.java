@@ -8,6 +8,21 @@ public class HitBuilders {
     public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
+        public ScreenViewBuilder addProduct(com.google.android.gms.analytics.ecommerce.Product product) {
+            hit.put("product", product.toString());
+            return this;
+        }
+
+        public ScreenViewBuilder setProductAction(com.google.android.gms.analytics.ecommerce.ProductAction action) {
+            hit.put("productAction", action.toString());
+            return this;
+        }
+
+        public ScreenViewBuilder addImpression(com.google.android.gms.analytics.ecommerce.Product product, String list) {
+            hit.put("impression", list + ":" + product);
+            return this;
+        }
+
         public Map<String, String> build() {
             hit.put("type", "screenview");
             return hit;
