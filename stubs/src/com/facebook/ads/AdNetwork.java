@@ -12,12 +12,15 @@ import android.widget.TextView;
 public final class AdNetwork {
     /** Set by a test: every load of this network fails. */
     public static boolean failing;
+    /** How many loads this network was asked for (for tests). */
+    public static int loads;
 
     private AdNetwork() {
     }
 
     /** Reports the load on the main looper: loaded, or the error while the network is failing. */
     static void load(final a_2 ad, final i listener) {
+        loads++;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -75,6 +75,11 @@ public class Application extends android.app.Application {
 
     private String token;
 
+    // station pages (session only)
+    public int lastStationId;
+    public int interstitialCount;
+    public long lastInterstitialTime;
+
     private static final String KEY_COUNTRIES = Application.class.getName() + ".KEY_COUNTRIES";
     private static final String KEY_CDN_DOMAIN = Application.class.getName() + ".KEY_CDN_DOMAIN";
     private static final String KEY_API_DOMAIN = Application.class.getName() + ".KEY_API_DOMAIN";
@@ -251,6 +256,10 @@ public class Application extends android.app.Application {
         return cdnDomain != null ?
                 "http://" + cdnDomain + "/img/logo/" + item._id % 10 + "/" + item._id + ".png"
                 : null;
+    }
+
+    public final String getStationImage(Station item) {
+        return getLogoUrl(item);
     }
 
     public final String getStreamUrl(Station item) {
@@ -472,6 +481,23 @@ public class Application extends android.app.Application {
 
     public final void setPaired(boolean value) {
         prefs.edit().putBoolean(KEY_PAIRED, value).apply();
+    }
+
+    /**
+     * A station page may be the app's first screen (a link), so it loads the station directory
+     * as MainActivity does.
+     */
+    public final void onStationPageOpened() {
+        scheduleDiscovery();
+    }
+
+    public final void onInterstitialShown() {
+        interstitialCount++;
+        lastInterstitialTime = System.currentTimeMillis();
+    }
+
+    public final String getNowPlaying() {
+        return nowPlaying;
     }
 
     public final boolean hasToken() {

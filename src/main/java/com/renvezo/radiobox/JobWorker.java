@@ -14,9 +14,11 @@ import com.renvezo.radiobox.json.JsonReader;
 import com.renvezo.radiobox.model.City;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Region;
+import com.renvezo.radiobox.model.Station;
 import com.renvezo.radiobox.parser.BaseParser;
 import com.renvezo.radiobox.parser.PairParser;
 import com.renvezo.radiobox.parser.RegionsParser;
+import com.renvezo.radiobox.parser.StationsParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,6 +34,11 @@ import okhttp3.Response;
  */
 final class JobWorker {
     private static final String ACTION_GCM_REGISTRATION = "com.renvezo.radiobox.WorkerService.ACTION_GCM_REGISTRATION";
+    private static final String ACTION_UPDATE_STATION = "com.renvezo.radiobox.WorkerService.ACTION_UPDATE_STATION";
+    private static final String ACTION_ALIAS = "com.renvezo.radiobox.Worker.ACTION_ALIAS";
+    private static final String KEY_STATION_ID = "com.renvezo.radiobox.WorkerService.KEY_STATION_ID";
+    private static final String KEY_COUNTRY = "com.renvezo.radiobox.Worker.KEY_COUNTRY";
+    private static final String KEY_ALIAS = "com.renvezo.radiobox.Worker.KEY_ALIAS";
     private static final String ACTION_REGIONS = "com.renvezo.radiobox.Worker.ACTION_REGIONS";
     private static final String ACTION_PAIR = "com.renvezo.radiobox.Worker.ACTION_PAIR";
     private static final String KEY_PAIR_CODE = "com.renvezo.radiobox.Worker.KEY_PAIR_CODE";
@@ -53,6 +60,20 @@ final class JobWorker {
         return getRegionsIntent(countryId);
     }
 
+    /**
+     * Refreshes the stored station from the server.
+     */
+    static Intent stationIntent(int stationId) {
+        return new Intent(ACTION_UPDATE_STATION).putExtra(KEY_STATION_ID, stationId);
+    }
+
+    /**
+     * Loads the station with the alias in the country from the server and stores it.
+     */
+    static Intent aliasIntent(String country, String alias) {
+        return new Intent(ACTION_ALIAS).putExtra(KEY_COUNTRY, country).putExtra(KEY_ALIAS, alias);
+    }
+
     static Intent getRegionsIntent(int countryId) {
         return new Intent(ACTION_REGIONS).putExtra(KEY_COUNTRY_ID, countryId);
     }
@@ -70,12 +91,38 @@ final class JobWorker {
             case ACTION_GCM_REGISTRATION:
                 WorkerService.startGcmRegistration(context);
                 break;
+            case ACTION_UPDATE_STATION:
+                WorkerService.startUpdateStation(context, intent.getIntExtra(KEY_STATION_ID, 0));
+                break;
+            case ACTION_ALIAS:
+                loadStation(intent.getStringExtra(KEY_COUNTRY), intent.getStringExtra(KEY_ALIAS));
+                break;
             case ACTION_REGIONS:
                 loadRegions(intent.getIntExtra(KEY_COUNTRY_ID, 0));
                 break;
             case ACTION_PAIR:
                 pair(intent.getIntExtra(KEY_PAIR_CODE, 0));
                 break;
+        }
+    }
+
+    private void loadStation(String country, String alias) {
+        Station wanted = new Station();
+        wanted.country = country;
+        wanted.alias = alias;
+        try {
+            StationsParser parser = new StationsParser();
+            parser.loadCountryIds(context);
+            if (get(app.getStationInfoUrl(wanted), parser) == null)
+                return;
+            ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+            for (Station station : parser.getStations())
+                ContentOperations.addInsertOrUpdate(batch, DbContract.buildUri("station"),
+                        DbContract.getDatabase().toContentValues(station, null, null),
+                        Collections.singletonList("starred"));
+            context.getContentResolver().applyBatch("com.yen.radio.ContentProvider", batch);
+        } catch (IOException | RemoteException | OperationApplicationException e) {
+            Log.w("JobWorker", e);
         }
     }
 

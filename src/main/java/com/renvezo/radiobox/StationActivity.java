@@ -95,7 +95,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_custom);
-            actionBarIcon = (ImageView) actionBar.getCustomView();
+            actionBarIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.icon);
         }
         genresText = (TextView) findViewById(R.id.genres);
         rankText = (TextView) findViewById(R.id.rank);

@@ -234,7 +234,7 @@ public class StationPagesActivity extends AppCompatActivity
         app = (Application) getApplication();
         browser = new MediaBrowserCompat(this,
                 new ComponentName(this, PlaybackService.class),
-                new BrowserCallback());
+                new BrowserCallback(), null);
         handler = new Handler();
 
         actionBar = getDelegate().getSupportActionBar();
@@ -252,7 +252,7 @@ public class StationPagesActivity extends AppCompatActivity
         progressBar = findViewById(R.id.progress);
 
         if (actionBar != null) {
-            actionBar.a();
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_custom);
             View actionBarView = actionBar.getCustomView();
 
@@ -313,7 +313,7 @@ public class StationPagesActivity extends AppCompatActivity
         updatePlaylistButtons();
 
         // noAds must be set before applyIntent, whose shouldShowInterstitial call reads it.
-        noAds = app.isAdFree();
+        noAds = app.isPurchased();
         interstitialOrder = app.getString("STATION_INTERSTITIAL_ORDER", AdConfig.INSTANCE).split(",");
 
         // A listener is built only for a provider that is configured and supported on this SDK
@@ -464,7 +464,7 @@ public class StationPagesActivity extends AppCompatActivity
 
         loaderManager = LoaderManager.getInstance(this);
         // Loader 3 is the station query built in b_.
-        loaderManager.a(3, this);
+        loaderManager.initLoader(3, null, this);
 
         app.onStationPageOpened();
     }
@@ -603,7 +603,7 @@ public class StationPagesActivity extends AppCompatActivity
             // time.
             Loader<?> loader = loaderManager.getLoader(3);
             if (loader != null) {
-                loaderManager.b(3, this);
+                loaderManager.restartLoader(3, null, this);
             }
         }
     }
@@ -683,7 +683,7 @@ public class StationPagesActivity extends AppCompatActivity
         selectItem.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(adPageType));
         app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectItem);
 
-        final Tracker tracker = app.tracker;
+        final Tracker tracker = app.getTracker();
         tracker.set("&cd", "station screen");
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("UX")
@@ -699,21 +699,21 @@ public class StationPagesActivity extends AppCompatActivity
     }
 
     @Override
-    public Loader<Cursor> b_(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 3:
                 Log.v(TAG, "onCreateLoader: station " + stationId +
                         " (" + country + ", " + alias + ")");
                 if (stationId > 0) {
                     return new CursorLoader(this,
-                            DataHelper.getItemUri("station", stationId),
-                            DataHelper.getProjection(Station.class),
+                            DbContract.buildUri("station", stationId),
+                            DbContract.getColumns(Station.class),
                             null, null, null);
                 }
                 if (!TextUtils.isEmpty(country) && !TextUtils.isEmpty(alias)) {
                     return new CursorLoader(this,
-                            DataHelper.getTableUri("station"),
-                            DataHelper.getProjection(Station.class),
+                            DbContract.buildUri("station"),
+                            DbContract.getColumns(Station.class),
                             "country = ? AND alias = ?",
                             new String[]{country, alias},
                             null);
@@ -722,8 +722,8 @@ public class StationPagesActivity extends AppCompatActivity
         }
         // return empty loader if no parameters:
         return new CursorLoader(this,
-                DataHelper.getTableUri("station"),
-                DataHelper.getProjection(Station.class),
+                DbContract.buildUri("station"),
+                DbContract.getColumns(Station.class),
                 null, null, null);
     }
 
@@ -740,7 +740,7 @@ public class StationPagesActivity extends AppCompatActivity
                     // turns indexing from off to on.
                     boolean isAppIndexActive = isAppIndexingEnabled();
                     Station oldStation = station;
-                    station = DataHelper.fromCursor(Station.class, cursor);
+                    station = DbContract.readRow(Station.class, cursor);
                     // A country/alias lookup learns the numeric id here; playback and analytics
                     // need it.
                     stationId = station._id;
@@ -798,7 +798,7 @@ public class StationPagesActivity extends AppCompatActivity
     }
 
     @Override
-    public void e_() {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // do nothing
     }
 
@@ -859,7 +859,7 @@ public class StationPagesActivity extends AppCompatActivity
             selectItem.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(stationId));
             app.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectItem);
 
-            final Tracker tracker = app.tracker;
+            final Tracker tracker = app.getTracker();
             tracker.set("&cd", "station screen");
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("UX")
@@ -925,7 +925,7 @@ public class StationPagesActivity extends AppCompatActivity
                 autoStart = !shouldShowInterstitial();
             }
 
-            final Tracker tracker = app.tracker;
+            final Tracker tracker = app.getTracker();
             tracker.set("&cd", "station screen");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } else {
@@ -1221,7 +1221,7 @@ public class StationPagesActivity extends AppCompatActivity
             return false;
         }
 
-        String country = app.getCountry();
+        String country = app.getCountryCode();
         String include = app.getString("STATION_INTERSTITIAL_INCLUDE", AdConfig.INSTANCE);
         if (!TextUtils.isEmpty(include)
                 && (TextUtils.isEmpty(country) || !include.contains(country))) {
@@ -1344,8 +1344,8 @@ public class StationPagesActivity extends AppCompatActivity
                         if (pageType == StationPagesAdapter.PageType.ABOUT) {
                             AboutFragment frag =
                                     (AboutFragment) adapter.instantiateItem(adapter.viewPager, position);
-                            if (frag.bannerAd2 != null && frag.bannerAd2.bannerAd != null) {
-                                bannerType = BannerAd.BannerType.fromKey(frag.bannerAd2.bannerAd.getType());
+                            if (frag.bannerAd2 != null && frag.bannerAd2.currentBanner != null) {
+                                bannerType = BannerAd.BannerType.fromKey(frag.bannerAd2.currentBanner.getType());
                             }
                         }
                         if (skipInterstitialType && bannerType != null) {
@@ -1522,7 +1522,7 @@ public class StationPagesActivity extends AppCompatActivity
      * needs 600000 ms since the third. A last time in the future also allows one.
      */
     private void maybeShowInterstitial() {
-        boolean shouldShowInterstitial = !app.isAdFree();
+        boolean shouldShowInterstitial = !app.isPurchased();
         if (shouldShowInterstitial) {
             int limit = (int) app.getLong("AD_INTERSTITIAL_LIMIT", null);
             long period = (int) app.getLong("AD_INTERSTITIAL_PERIOD", null) * 1000L;
@@ -1645,8 +1645,8 @@ public class StationPagesActivity extends AppCompatActivity
                 return null;
             }
 
-            return DataHelper.getInstance().query(
-                    DataHelper.getItemUri("city", cityIds[0]),
+            return DbContract.getDatabase().load(
+                    DbContract.buildUri("city", cityIds[0]),
                     City.class,
                     activity);
         }

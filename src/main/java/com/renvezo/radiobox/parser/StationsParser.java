@@ -148,6 +148,9 @@ public final class StationsParser extends BaseParser {
                 case "description":
                     station.description = reader.nextString();
                     break;
+                case "cityId":
+                    station.cityId = reader.nextInt();
+                    break;
                 default:
                     Log.w("StationsParser", "Unsupported station tag: " + name);
                     reader.skipValue();

@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -150,14 +152,14 @@ public class AlarmManager extends BroadcastReceiver {
         setBootReceiverEnabled(context, true);
         Intent _intent = new Intent(ACTION_ALARM);
         _intent.putExtras(params);
-        android.support.v4.a.f.a(context).a(_intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(_intent);
     }
 
     public static void clearAlarm(final Context context) {
         cancelAlarms(context);
         saveAlarmState(PreferenceManager.getDefaultSharedPreferences(context), null);
         Intent _intent = new Intent(ACTION_ALARM);
-        android.support.v4.a.f.a(context).a(_intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(_intent);
     }
 
     public static Bundle getAlarmState(final Context context) {
@@ -212,7 +214,7 @@ public class AlarmManager extends BroadcastReceiver {
     }
 
     public static void handleAlarmIntent(final Context context, final Intent intent,
-            final MediaSessionCompat.a_2 callback) {
+            final MediaSessionCompat.Callback callback) {
         if (intent == null) return;
 
         String action = intent.getAction();
@@ -262,7 +264,7 @@ public class AlarmManager extends BroadcastReceiver {
                         extras.putInt(PLAYBACK_KEY_STATION + "podcastId", 0);
                         extras.putString(PLAYBACK_KEY_STATION + "logoUrl", null);
                     }
-                    callback.c(String.valueOf(stationId), extras);
+                    callback.onPlayFromMediaId(String.valueOf(stationId), extras);
 
                     // Single or repeat
                     final boolean[] daysOfWeek = extras.getBooleanArray(KEY_DAY_OF_WEEK);
@@ -273,7 +275,7 @@ public class AlarmManager extends BroadcastReceiver {
                         setBootReceiverEnabled(context, false);
 
                         Intent _intent = new Intent(ACTION_ALARM);
-                        android.support.v4.a.f.a(context).a(_intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(_intent);
                     }
                 }
 
@@ -364,7 +366,7 @@ public class AlarmManager extends BroadcastReceiver {
                     // Start playback service
                     intent.setClass(context, PlaybackService.class);
                     try {
-                        android.support.v4.a.c.a(context, intent);
+                        ContextCompat.startForegroundService(context, intent);
                     } catch (SecurityException e) {
                         Crashlytics.log(Log.WARN, TAG, "onReceive: SecurityException: " + e.getMessage());
                     }

@@ -15,6 +15,10 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }

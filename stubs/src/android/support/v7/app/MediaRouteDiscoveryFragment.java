@@ -1,0 +1,14 @@
+// Stand-in for the support mediarouter (decompiled names as the app calls them): a cast device
+// that is never there, so no route is ever available; see README.
+package android.support.v7.app;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.media.MediaRouteSelector;
+
+public class MediaRouteDiscoveryFragment extends Fragment {
+    private MediaRouteSelector selector;
+
+    public void setRouteSelector(MediaRouteSelector selector) {
+        this.selector = selector;
+    }
+}
