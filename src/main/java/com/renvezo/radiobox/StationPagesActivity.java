@@ -1522,7 +1522,7 @@ public class StationPagesActivity extends AppCompatActivity
      * needs 600000 ms since the third. A last time in the future also allows one.
      */
     private void maybeShowInterstitial() {
-        boolean shouldShowInterstitial = !app.isPurchased();
+        boolean shouldShowInterstitial = shouldShowInterstitial();
         if (shouldShowInterstitial) {
             int limit = (int) app.getLong("AD_INTERSTITIAL_LIMIT", null);
             long period = (int) app.getLong("AD_INTERSTITIAL_PERIOD", null) * 1000L;

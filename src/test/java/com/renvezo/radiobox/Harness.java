@@ -6,7 +6,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
@@ -36,6 +38,18 @@ public final class Harness {
         app();
         // the host's decoder: every stream plays, an hour long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    /**
+     * Creates the service as the system does for a bind, and connects every bindService to it.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T bind(Class<T> type) {
+        T service = (T) running.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
+        IBinder binder = service.onBind(new Intent("android.media.browse.MediaBrowserService").setClass(app(), type));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), type), binder);
+        return service;
     }
 
     /** The running instance of a started service, or null. */
