@@ -175,6 +175,7 @@ public class StationPagesTest extends LoadedAppTest {
         new AlarmManager().onReceive(app, fire);
         harness.runUntil(() -> app.getPlaybackState() == Application.PLAYBACK_STATE_PLAYING);
         assertEquals(102, app.getStationId());
+        assertEquals(13, shadowOf(harness.service(PlaybackService.class)).getLastForegroundNotificationId());
     }
 
     @Test

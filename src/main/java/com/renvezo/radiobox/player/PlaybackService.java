@@ -4,8 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -93,9 +97,20 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         publishState();
     }
 
+    /**
+     * The alarm starts this service as a foreground service, so it goes foreground before handing
+     * the intent on; PlayerService keeps its own notification while playing.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String channelId = PREFIX + "CHANNEL_ID";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, "Playback", NotificationManager.IMPORTANCE_LOW));
+        startForeground(13, new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_notification).build());
         AlarmManager.handleAlarmIntent(this, intent, callback);
+        stopForeground(true);
         return START_NOT_STICKY;
     }
 
