@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Declares the tables of a database from model classes, builds their schema, and moves models
@@ -165,13 +166,20 @@ public class ContentOperations {
                 .build());
     }
 
+    private static final Map<Class<?>, List<Field>> columnFields = new ConcurrentHashMap<>();
+
+    /**
+     * The model's public instance fields, found once per class: rows are read for every list item.
+     */
     private static List<Field> columns(Class<?> model) {
-        List<Field> fields = new ArrayList<>();
-        for (Field field : model.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers()))
-                fields.add(field);
-        }
-        return fields;
+        return columnFields.computeIfAbsent(model, type -> {
+            List<Field> fields = new ArrayList<>();
+            for (Field field : type.getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()))
+                    fields.add(field);
+            }
+            return fields;
+        });
     }
 
     private static String sqlType(Class<?> type) {
