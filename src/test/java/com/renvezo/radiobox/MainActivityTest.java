@@ -84,8 +84,10 @@ public class MainActivityTest {
         List<String> names = new ArrayList<>();
         StationListAdapter adapter = (StationListAdapter) list(pageId).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItemViewType(i) == 0)
-                names.add(((Cursor) adapter.getItem(i)).getString(((Cursor) adapter.getItem(i)).getColumnIndex("name")));
+            if (adapter.getItemViewType(i) == 0) {
+                Cursor row = (Cursor) adapter.getItem(i);
+                names.add(row.getString(row.getColumnIndex("name")));
+            }
         return names;
     }
 

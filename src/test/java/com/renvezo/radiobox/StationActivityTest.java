@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.text.TextUtils;
 
 import com.renvezo.radiobox.model.Station;
 import com.yen.radio.R;
@@ -44,8 +43,8 @@ public class StationActivityTest extends LoadedAppTest {
 
     private StationActivity open(Intent intent) throws InterruptedException {
         StationActivity activity = Robolectric.buildActivity(StationActivity.class, intent).setup().get();
-        harness.runUntil(() -> "Joy FM".contentEquals(activity.getSupportActionBar().getTitle())
-                || !TextUtils.isEmpty(activity.getSupportActionBar().getTitle()) && activity.stationId != 101);
+        // the station's row has loaded once its genres show
+        harness.runUntil(() -> ((TextView) activity.findViewById(R.id.genres)).length() > 0);
         return activity;
     }
 
