@@ -2,12 +2,15 @@ package com.renvezo.radiobox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,12 +20,15 @@ import com.renvezo.stubs.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Harness {
     private final Map<String, Service> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     public Harness() {
@@ -50,6 +57,41 @@ public final class Harness {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), type), binder);
         return service;
+    }
+
+    /**
+     * Starts an activity as the system does: a single-top activity on top of the back stack gets
+     * the intent through onNewIntent; any other start adds a screen to the back stack.
+     */
+    public Activity launch(Intent intent) {
+        ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        try {
+            ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (top != null && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    && top.get().getClass().getName().equals(info.name)) {
+                top.newIntent(intent);
+            } else {
+                top = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+                screens.add(top);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        run();
+        return top.get();
+    }
+
+    /** Launches the activity that the screen on top of the back stack started last. */
+    public Activity follow() {
+        return launch(shadowOf(screens.get(screens.size() - 1).get()).getNextStartedActivity());
+    }
+
+    /** The back stack's screens, oldest first. */
+    public List<Activity> screens() {
+        List<Activity> activities = new ArrayList<>();
+        for (ActivityController<? extends Activity> screen : screens)
+            activities.add(screen.get());
+        return activities;
     }
 
     /** The running instance of a started service, or null. */

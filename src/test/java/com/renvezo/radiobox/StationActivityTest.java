@@ -3,10 +3,13 @@ package com.renvezo.radiobox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationActivityTest extends LoadedAppTest {
@@ -122,6 +126,28 @@ public class StationActivityTest extends LoadedAppTest {
         StationActivity last = open(prev);
         last.findViewById(R.id.nextFab).performClick();
         assertEquals(103, shadowOf(last).getNextStartedActivity().getIntExtra(StationActivity.KEY_STATION_ID, 0));
+    }
+
+    @Test
+    public void nextTwiceFromTheMainListThenPlayKeepsOneStationScreenAndOneInterstitial() throws Exception {
+        MainActivity main = (MainActivity) harness.launch(new Intent(app, MainActivity.class));
+        RecyclerView list = main.findViewById(R.id.stationListView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StationActivity station = (StationActivity) harness.follow();
+        assertEquals(101, station.stationId);
+        station.findViewById(R.id.nextFab).performClick();
+        assertSame(station, harness.follow());
+        station.findViewById(R.id.nextFab).performClick();
+        assertSame(station, harness.follow());
+        harness.runUntil(() -> "Adom FM".contentEquals(station.getSupportActionBar().getTitle()));
+        assertEquals(104, station.stationId);
+
+        station.findViewById(R.id.mainFab).performClick();
+        harness.runUntil(() -> app.getPlaybackState() == Application.PLAYBACK_STATE_PLAYING);
+        assertEquals(104, app.getStationId());
+        assertEquals(1, com.google.android.gms.ads.AdNetwork.loads);
+        assertEquals(java.util.Arrays.asList(main, station), harness.screens());
     }
 
     @Test

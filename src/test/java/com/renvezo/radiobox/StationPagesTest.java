@@ -3,6 +3,7 @@ package com.renvezo.radiobox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,9 +101,10 @@ public class StationPagesTest extends LoadedAppTest {
     @Test
     public void fabPlaysAndStopsThroughTheSessionAndPrevNextWrap() throws Exception {
         int[] list = {103, 101, 102, 104};
-        StationPagesActivity activity = open(new Intent(app, StationPagesActivity.class)
+        StationPagesActivity activity = (StationPagesActivity) harness.launch(new Intent(app, StationPagesActivity.class)
                 .putExtra(KEY_STATION_ID, 103)
                 .putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_PLAY_LIST", list));
+        harness.runUntil(() -> activity.findViewById(R.id.mainFab).getVisibility() == View.VISIBLE);
         playFromFab(activity);
         assertEquals(103, app.getStationId());
         assertTrue(java.util.Arrays.equals(list, app.getStationIds()));
@@ -115,10 +117,14 @@ public class StationPagesTest extends LoadedAppTest {
         assertEquals(Application.PLAYBACK_STATE_IDLE, app.getPlaybackState());
         assertEquals("Stopped", activity.getSupportActionBar().getSubtitle());
 
+        // prev and next reach the same screen through onNewIntent
         activity.findViewById(R.id.prevFab).performClick();
-        assertEquals(104, shadowOf(activity).getNextStartedActivity().getIntExtra(KEY_STATION_ID, 0));
+        assertSame(activity, harness.follow());
+        harness.runUntil(() -> "Adom FM".contentEquals(activity.getSupportActionBar().getTitle()));
         activity.findViewById(R.id.nextFab).performClick();
-        assertEquals(101, shadowOf(activity).getNextStartedActivity().getIntExtra(KEY_STATION_ID, 0));
+        assertSame(activity, harness.follow());
+        harness.runUntil(() -> "Citi FM".contentEquals(activity.getSupportActionBar().getTitle()));
+        assertEquals(1, harness.screens().size());
     }
 
     @Test
