@@ -133,7 +133,7 @@ public class WorkerServiceTest {
     }
 
     @Test
-    public void rankRefreshResetsStationsTheAnswerLeavesOut() throws Exception {
+    public void rankRefreshAppliesTheChangeAndKeepsStationsThatDidNotChange() throws Exception {
         loadFull();
         setCountryTime("rankUpdateTime", 0);
         WorkerService.startUpdateRank(app, app.getCountryId());
@@ -149,8 +149,8 @@ public class WorkerServiceTest {
 
         assertEquals(1, server.count("/json/gh/update?lastUpdate=" + stamp + "&"));
         assertEquals(91, station(104).listeners);
-        assertEquals(0, station(103).listeners);
-        assertEquals(0, station(103).rank);
+        assertEquals(510, station(103).listeners);
+        assertEquals(1, station(103).rank);
     }
 
     @Test
