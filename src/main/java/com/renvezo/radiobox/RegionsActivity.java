@@ -54,7 +54,11 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
             // Broadcasts can arrive after finishing. The adapter is null when onCreate returned
             // early, and then there are no views to update.
             if (isFinishing()) return;
-            if (adapter != null) updateState();
+            if (adapter != null) {
+                applyCounts(DbContract.getDatabase().load(DbContract.buildUri("country", countryId),
+                        Country.class, RegionsActivity.this));
+                updateState();
+            }
         }
     };
     private Country country;
@@ -102,6 +106,22 @@ public class RegionsActivity extends AppCompatActivity implements LoaderManager.
         // Loader id 6 selects the city query in the switch below, and 5 the region query.
         if (adapter instanceof CityAdapter) loaderManager.initLoader(6, null, this);
         else if (adapter instanceof RegionAdapter) loaderManager.initLoader(5, null, this);
+        applyCounts(country);
+    }
+
+    /**
+     * The regions download tells whether the country has regions, cities only or neither: a
+     * country with cities only switches to its city list, one with neither is chosen whole.
+     */
+    private void applyCounts(Country country) {
+        if (!country.hasRegions()) {
+            onItemClick(list, null, 0, 0);
+            finish();
+        } else if (country.hasCitiesOnly() && adapter instanceof RegionAdapter) {
+            adapter = new CityAdapter(this);
+            list.setAdapter(adapter);
+            loaderManager.initLoader(6, null, this);
+        }
     }
 
     @Override

@@ -66,14 +66,25 @@ public class LocationTest extends LoadedAppTest {
         return activity;
     }
 
+    /** Taps the country on the countries screen of a fresh install and opens the screen it starts. */
+    private Activity tapOnFreshInstall(String name) throws InterruptedException {
+        CountriesActivity countries = (CountriesActivity) harness.launch(new Intent(app, CountriesActivity.class));
+        harness.runUntil(() -> rows(countries).contains(name));
+        ListView list = countries.findViewById(R.id.list);
+        int position = rows(countries).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        return harness.follow();
+    }
+
     @Test
     public void countriesListAllOrAContinentsAndOpenRegionsOrSelect() throws Exception {
         download("gh");
         download("ng");
+        download("uk");
         CountriesActivity all = open(CountriesActivity.class, "com.renvezo.radiobox.CountriesActivity.KEY_CONTINENT_ID", 0,
-                Arrays.asList("United Kingdom", "United States", "WW", "Ghana", "Nigeria"));
+                Arrays.asList("United States", "WW", "Ghana", "Nigeria", "United Kingdom"));
         ListView list = all.findViewById(R.id.list);
-        assertEquals(Typeface.BOLD, ((TextView) list.getAdapter().getView(3, null, list)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) list.getAdapter().getView(2, null, list)).getTypeface().getStyle());
 
         CountriesActivity africa = open(CountriesActivity.class, "com.renvezo.radiobox.CountriesActivity.KEY_CONTINENT_ID", 1,
                 Arrays.asList("Ghana", "Nigeria"));
@@ -84,7 +95,8 @@ public class LocationTest extends LoadedAppTest {
         assertEquals(countryId("ng"), regions.getIntExtra("com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID", 0));
         assertEquals(2, server.count("/json/ng/regions"));
 
-        click(all, 0);
+        // a country known to have neither regions nor cities is chosen at once
+        click(all, 4);
         Intent main = shadowOf(all).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("com.renvezo.radiobox.MainActivity.KEY_COUNTRY_PAGE", false));
@@ -92,42 +104,46 @@ public class LocationTest extends LoadedAppTest {
     }
 
     @Test
-    public void regionsListSavesTheWholeCountryOrOpensCities() throws Exception {
-        download("gh");
-        int gh = countryId("gh");
-        RegionsActivity activity = open(RegionsActivity.class, "com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID", gh,
-                Arrays.asList("Whole country", "Ashanti", "Greater Accra"));
+    public void freshInstallTapOnACountryWithRegionsDownloadsAndListsThem() throws Exception {
+        RegionsActivity activity = (RegionsActivity) tapOnFreshInstall("Ghana");
+        harness.runUntil(() -> rows(activity).equals(Arrays.asList("Whole country", "Ashanti", "Greater Accra")));
         assertEquals("Ghana", activity.getSupportActionBar().getTitle());
+        assertEquals(1, server.count("/json/gh/regions"));
 
         click(activity, 2);
-        Intent cities = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CitiesActivity.class.getName(), cities.getComponent().getClassName());
-        assertEquals(1, cities.getIntExtra("com.renvezo.radiobox.CitiesActivity.KEY_REGION_ID", 0));
-
-        click(activity, 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(gh, app.getCountryId());
-        assertEquals(0, app.regionId);
-
-        CitiesActivity accra = open(CitiesActivity.class, "com.renvezo.radiobox.CitiesActivity.KEY_REGION_ID", 1,
-                Arrays.asList("Accra", "Tema"));
+        CitiesActivity accra = (CitiesActivity) harness.follow();
+        harness.runUntil(() -> rows(accra).equals(Arrays.asList("Accra", "Tema")));
         click(accra, 1);
         assertEquals(MainActivity.class.getName(), shadowOf(accra).getNextStartedActivity().getComponent().getClassName());
         assertEquals(12, app.cityId);
+
+        click(activity, 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(countryId("gh"), app.getCountryId());
+        assertEquals(0, app.regionId);
     }
 
     @Test
-    public void citiesOnlyCountryListsCitiesAndSavesOne() throws Exception {
-        download("ng");
-        RegionsActivity activity = open(RegionsActivity.class, "com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID",
-                countryId("ng"), Arrays.asList("Whole country", "Abuja", "Lagos"));
+    public void freshInstallTapOnACountryWithCitiesOnlyEndsOnItsCities() throws Exception {
+        RegionsActivity activity = (RegionsActivity) tapOnFreshInstall("Nigeria");
+        harness.runUntil(() -> rows(activity).equals(Arrays.asList("Whole country", "Abuja", "Lagos")));
         click(activity, 2);
         assertEquals(countryId("ng"), app.getCountryId());
         assertEquals(31, app.cityId);
     }
 
     @Test
-    public void regionStatesLoadingErrorRetryAndNoResults() throws Exception {
+    public void freshInstallTapOnACountryWithNeitherChoosesIt() throws Exception {
+        Activity activity = tapOnFreshInstall("United Kingdom");
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("com.renvezo.radiobox.MainActivity.KEY_COUNTRY_PAGE", false));
+        assertEquals("uk", app.getCountryCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void regionStatesLoadingErrorAndRetry() throws Exception {
         int gh = countryId("gh");
         server.stop();
         RegionsActivity activity = Robolectric.buildActivity(RegionsActivity.class, new Intent(app, RegionsActivity.class)
@@ -142,10 +158,5 @@ public class LocationTest extends LoadedAppTest {
         activity.findViewById(R.id.noResults).performClick();
         harness.runUntil(() -> rows(activity).size() == 3);
         assertEquals(null, text(activity));
-
-        download("uk");
-        RegionsActivity uk = open(RegionsActivity.class, "com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID",
-                countryId("uk"), Arrays.asList("Whole country"));
-        assertEquals("No results", text(uk));
     }
 }

@@ -14,9 +14,9 @@ public class Country extends Model {
     public long rankTimeStamp;
     public int continentId;
     public String nameLocalized;
-    // counts stored by the regions download
-    public int regions;
-    public int cities;
+    // counts stored by the regions download; -1 until it has run
+    public int regions = -1;
+    public int cities = -1;
 
     /**
      * The localized name from the server, else the locale's name for the code ("uk" is GB), else
@@ -34,10 +34,11 @@ public class Country extends Model {
     }
 
     /**
-     * Whether the country has regions or cities to choose from.
+     * Whether the country has regions or cities to choose from, or may have them because the
+     * regions download has not run yet.
      */
     public final boolean hasRegions() {
-        return regions > 0 || cities > 0;
+        return regions != 0 || cities != 0;
     }
 
     public final boolean hasCitiesOnly() {
