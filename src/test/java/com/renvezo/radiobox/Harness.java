@@ -146,9 +146,12 @@ public final class Harness {
         throw new AssertionError("services keep starting each other");
     }
 
-    /** Runs services and the main looper until the condition holds, at most ten seconds. */
+    /**
+     * Runs services and the main looper until the condition holds, at most thirty seconds: a
+     * test's first screen also loads and instruments the framework's classes.
+     */
     public void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             run();
             if (condition.getAsBoolean())
