@@ -487,7 +487,7 @@ public class WorkerService extends IntentService {
      * row. Each source is only tried while the code is still empty.
      */
     private int detectCountryId() {
-        String code = "gh";
+        String code = null;
         if(TextUtils.isEmpty(code)) {
             try {
                 String spec = "http://radio.example/json/ip";

@@ -79,6 +79,8 @@ public class WorkerServiceTest {
 
         // the full load's 2, then the station list's 2 and 3
         assertEquals(List.of(2, 2, 3), initStates);
+        // the country comes from the geo-IP lookup
+        assertEquals(1, server.count("http://radio.example/json/ip"));
         assertEquals("gh", country().iso2Code);
         assertEquals(5, app.getCountries().length);
         try (Cursor c = app.getContentResolver().query(DbContract.buildUri("country"), null, null, null, null)) {
