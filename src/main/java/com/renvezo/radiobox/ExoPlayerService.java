@@ -46,7 +46,9 @@ public class ExoPlayerService
     @Override
     public final void a() {
         Log.v("ExoPlayerService", "onPlayWhenReadyCommitted");
-        restartStation();
+        // Only a commit that starts playback restarts the ping and track tasks; a pause does not.
+        if (player != null && player.a())
+            restartStation();
     }
 
     @Override

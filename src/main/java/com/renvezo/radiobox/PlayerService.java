@@ -367,14 +367,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Runs the ping immediately, which reschedules itself while active. Any running track task is
-     * cancelled and replaced by a new PollingTask created with 0L.
+     * Runs the ping immediately, which reschedules itself while active; a pending ping is removed
+     * first, so one chain runs. Any running track task is cancelled and replaced by a new
+     * PollingTask created with 0L.
      */
     protected final void restartStation() {
         notificationManager.notify(
                 12,
                 buildNotification(this.currentStation));
 
+        handler.removeCallbacks(advanceRunnable);
         advanceRunnable.run();
         stopHandler.removeCallbacks(stopRunnable);
         if (trackTask != null) {

@@ -117,8 +117,13 @@ public class PlayerServiceTest extends LoadedAppTest {
         ExoPlayerService service = harness.service(ExoPlayerService.class);
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(Application.PLAYBACK_STATE_PAUSED, app.getPlaybackState());
+        harness.run();
+        assertEquals(1, server.count("/ping/gh.joy"));
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(Application.PLAYBACK_STATE_PLAYING, app.getPlaybackState());
+        // the resume pings once and keeps one five-minute ping
+        idleFor(Duration.ofMinutes(5));
+        assertEquals(3, server.count("/ping/gh.joy"));
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(Application.PLAYBACK_STATE_IDLE, app.getPlaybackState());
         assertEquals("Stopped", notificationText());
