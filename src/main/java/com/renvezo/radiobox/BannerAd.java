@@ -59,6 +59,7 @@ public abstract class BannerAd implements com.facebook.ads.i, NativeAdSlot {
     public final void destroyAd() {
         if (adView != null) {
             adView.removeAllViews();
+            container.removeView(adView);
             adView.b();
             // Nulled so that repeated destroyAd calls do nothing.
             adView = null;

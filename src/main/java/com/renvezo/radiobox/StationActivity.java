@@ -438,6 +438,8 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         }
         if (icon != 0)
             mainFab.setImageResource(icon);
+        // A listed state shows the button again after a hide.
+        mainFab.setVisibility(View.VISIBLE);
         // The transparent color marks the hide case instead of a tint.
         if (color == android.R.color.transparent) {
             if (loadingIcon != null)

@@ -83,6 +83,15 @@ public class StationActivityTest extends LoadedAppTest {
     @Test
     public void fabPlaysThroughTheExoPlayerServiceAndStops() throws Exception {
         StationActivity activity = open(101);
+        // an unlisted state hides the button until a listed one shows it again
+        Station joy = DbContract.getDatabase().load(DbContract.buildUri("station", 101), Station.class, app);
+        app.setStation(joy, 5);
+        harness.run();
+        assertEquals(View.GONE, activity.findViewById(R.id.mainFab).getVisibility());
+        app.setStation(joy, Application.PLAYBACK_STATE_IDLE);
+        harness.run();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainFab).getVisibility());
+
         activity.findViewById(R.id.mainFab).performClick();
         harness.runUntil(() -> app.getPlaybackState() == Application.PLAYBACK_STATE_PLAYING);
 
@@ -160,12 +169,20 @@ public class StationActivityTest extends LoadedAppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.banner).getVisibility());
 
         com.facebook.ads.AdNetwork.failing = true;
-        StationActivity fallback = open(102);
+        StationActivity fallback = (StationActivity) harness.launch(new Intent(app, StationActivity.class)
+                .putExtra(StationActivity.KEY_STATION_ID, 102).putExtra(StationActivity.KEY_PLAY_LIST, new int[] {102, 103}));
+        harness.run();
         assertEquals(View.GONE, fallback.findViewById(R.id.fbNativeAd).getVisibility());
         assertEquals(View.GONE, fallback.findViewById(R.id.fbBannerAd).getVisibility());
         ViewGroup banner = fallback.findViewById(R.id.banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getChildCount());
+
+        // the next station loads the same Facebook banner again, which keeps one view
+        fallback.findViewById(R.id.nextFab).performClick();
+        assertSame(fallback, harness.follow());
+        harness.run();
+        assertEquals(1, ((ViewGroup) fallback.findViewById(R.id.fbBannerAd)).getChildCount());
     }
 
     @Test
