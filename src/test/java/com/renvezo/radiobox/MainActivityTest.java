@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -255,12 +256,24 @@ public class MainActivityTest {
             }
         assertEquals(1, ads);
 
+        // enough stations to reach the next ad slot: the last one is still listed after it
+        for (int id = 201; id <= 205; id++) {
+            ContentValues values = new ContentValues();
+            values.put("_id", id);
+            values.put("name", "Extra " + id);
+            values.put("countryId", Harness.app().getCountryId());
+            activity.getContentResolver().insert(DbContract.buildUri("station"), values);
+        }
+        activity.getContentResolver().notifyChange(DbContract.buildUri("station"), null);
+        harness.runUntil(() -> names(0).size() >= 8);
+        assertEquals("Extra 205", names(0).get(names(0).size() - 1));
+
         tearDown();
         setUp();
         com.facebook.ads.AdNetwork.failing = true;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         harness.run();
         assertNotNull(list(0).getAdapter());
-        assertEquals(4, ((StationListAdapter) list(0).getAdapter()).getItemCount());
+        assertEquals(9, ((StationListAdapter) list(0).getAdapter()).getItemCount());
     }
 }

@@ -57,10 +57,12 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
 
     @Override
     public int getCount() {
-        // Stations plus ads placed before them. For example, with 10 stations, interval 14 and
-        // first ad 6: 10 + 1 = 11 rows.
+        // Stations plus ads placed before them; interval - 1 stations lie between two ads. For
+        // example, with interval 14 and first ad 6: 10 stations give 10 + 1 = 11 rows, and 20
+        // stations 20 + 2 = 22 rows, the last station after the ad at 20.
         int count = super.getCount();
-        count += adsBefore(count);
+        if (adLoaded && count > firstAdPosition)
+            count += 1 + (count - firstAdPosition - 1) / (adInterval - 1);
         return count;
     }
 
