@@ -175,6 +175,9 @@ public class StationPagesTest extends LoadedAppTest {
         Calendar now = Calendar.getInstance();
         Intent fire = setAlarm(102, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         harness.run();
+        // the alarm also fires while the device dozes
+        assertTrue(shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().allowWhileIdle);
         View bar = activity.getSupportActionBar().getCustomView();
         assertNotNull(text(bar, R.id.alarm));
 

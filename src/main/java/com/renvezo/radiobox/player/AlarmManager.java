@@ -117,7 +117,10 @@ public class AlarmManager extends BroadcastReceiver {
                 PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From API 19, set() may be deferred or batched, so setExact keeps the wake-up on time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // From API 23, Doze defers setExact too, so the alarm is allowed while idle.
+        if (Build.VERSION.SDK_INT >= 23) {
+            am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, time, pi);
+        } else if (Build.VERSION.SDK_INT >= 19) {
             am.setExact(android.app.AlarmManager.RTC_WAKEUP, time, pi);
         } else {
             am.set(android.app.AlarmManager.RTC_WAKEUP, time, pi);
