@@ -46,9 +46,12 @@ public class ExoPlayerService
     @Override
     public final void a() {
         Log.v("ExoPlayerService", "onPlayWhenReadyCommitted");
-        // Only a commit that starts playback restarts the ping and track tasks; a pause does not.
+        // Only a commit that starts playback restarts the ping and track tasks; a pause only
+        // refreshes the notification.
         if (player != null && player.a())
             restartStation();
+        else
+            notificationManager.notify(12, buildNotification(currentStation));
     }
 
     @Override

@@ -485,7 +485,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * Builds an ongoing, non-clearable media notification. Tapping it opens StationActivity on top
      * of a back stack.
      */
-    private Notification buildNotification(final Station station) {
+    Notification buildNotification(final Station station) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setTicker(getResources().getString(R.string.appTitle));

@@ -118,6 +118,7 @@ public class PlayerServiceTest extends LoadedAppTest {
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(Application.PLAYBACK_STATE_PAUSED, app.getPlaybackState());
         harness.run();
+        assertEquals("Paused", notificationText());
         assertEquals(1, server.count("/ping/gh.joy"));
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(Application.PLAYBACK_STATE_PLAYING, app.getPlaybackState());
