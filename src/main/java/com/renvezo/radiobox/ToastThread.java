@@ -1,12 +1,13 @@
 package com.renvezo.radiobox;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 /**
  * Shows a short toast from its own thread. prepare() gives this thread the Looper that Toast
- * needs, and loop() then blocks until the looper is quit.
+ * needs, and loop() runs its messages until the looper quits, after the toast is hidden.
  */
 final class ToastThread extends Thread {
     final WorkerService service;
@@ -25,6 +26,8 @@ final class ToastThread extends Thread {
             try {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             } catch (final Throwable t) {}
+            // The looper quits once the short toast has been shown and hidden, so the thread ends.
+            new Handler().postDelayed(Looper.myLooper()::quit, 4000);
             Looper.loop();
         }
     }

@@ -247,8 +247,8 @@ public class WorkerService extends IntentService {
 
     /**
      * Returns Bundle.EMPTY when the list is still fresh (no request is made) or when it was
-     * stored, and null on any failure. The init state stays unchanged on the fresh path, is set to
-     * 1 for an unknown country, and otherwise is set in the finally block.
+     * stored, and null on any failure. The init state is set to 3 on the fresh path, to 1 for an
+     * unknown country, and otherwise in the finally block.
      */
     private Bundle loadStations(int countryId) {
         Bundle result = null;
@@ -258,8 +258,10 @@ public class WorkerService extends IntentService {
             application.setInitState(1);
             return result;
         }
-        if(!country.isListOutdated())
+        if(!country.isListOutdated()) {
+            application.setInitState(3);
             return Bundle.EMPTY;
+        }
         application.setInitState(2);
         boolean ok = false;
         try {

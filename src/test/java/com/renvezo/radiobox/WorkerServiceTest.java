@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,9 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkerServiceTest {
@@ -100,15 +105,30 @@ public class WorkerServiceTest {
         assertNull(station(105));
         assertEquals("http://cdn.service.example/img/logo/1/101.png", app.getLogoUrl(station(101)));
         assertEquals("http://track.service.example/gh.joy?l=5", app.getTrackUrl(station(101), 5));
+
+        // a second full load finds the list fresh and ends ready
+        initStates.clear();
+        loadFull();
+        assertEquals(List.of(2, 3), initStates);
     }
 
     @Test
-    public void fullLoadWithTheServerDownEndsInState1() {
+    public void fullLoadWithTheServerDownEndsInState1() throws Exception {
         server.stop();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         loadFull();
 
         assertEquals(List.of(2, 1), initStates);
         assertEquals(0, app.getCountryId());
+        // the error toast's thread ends once the toast has been hidden
+        Thread toast = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof ToastThread && !before.contains(t)).findFirst().get();
+        harness.runUntil(() -> ShadowLooper.getAllLoopers().stream().anyMatch(looper -> looper.getThread() == toast));
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread() == toast)
+                shadowOf(looper).idleFor(Duration.ofSeconds(5));
+        toast.join(5000);
+        assertFalse(toast.isAlive());
     }
 
     @Test
