@@ -1407,6 +1407,7 @@ public class StationPagesActivity extends AppCompatActivity
                 interstitialKey = interstitialOrder[i];
                 if (interstitialKey.equals(skippedInterstitial)) {
                     skippedInterstitial = null;
+                    interstitialType = InterstitialType.NONE;
                 } else {
                     break;
                 }
