@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -122,11 +124,19 @@ public final class Harness {
         return server;
     }
 
-    /** The app, on a device that has an ANDROID_ID as every device has. */
+    /**
+     * The app, on a device that has an ANDROID_ID as every device has. A list query that an earlier
+     * test's background thread makes after that test has ended makes the providers anew for the
+     * earlier app, so they are made again for this one.
+     */
     public static Application app() {
         Application app = (Application) RuntimeEnvironment.getApplication();
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000c0ffee00");
+        if (ShadowContentResolver.getProvider(DbContract.CONTENT_URI).getContext() != app)
+            Robolectric.setupContentProvider(ContentProvider.class, DbContract.CONTENT_URI.getAuthority());
+        if (ShadowContentResolver.getProvider(Uri.parse("content://" + SuggestionProvider.AUTHORITY)).getContext() != app)
+            Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.AUTHORITY);
         return app;
     }
 
