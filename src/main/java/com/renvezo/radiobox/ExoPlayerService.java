@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.renvezo.radiobox.model.Station;
-import com.google.android.exoplayer.ao;
-import com.google.android.exoplayer.f.e;
-import com.google.android.exoplayer.f_2;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer.ExoPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,23 +17,23 @@ import okhttp3.OkHttpClient;
 public class ExoPlayerService
         extends PlayerService
         implements
-        com.google.android.exoplayer.d.k,
-        com.google.android.exoplayer.f.p,
-        com.google.android.exoplayer.i,
-        com.google.android.exoplayer.r {
-    private f_2 player;
+        com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener,
+        com.google.android.exoplayer.upstream.TransferListener,
+        com.google.android.exoplayer.ExoPlayer.Listener,
+        com.google.android.exoplayer.MediaCodecAudioTrackRenderer.EventListener {
+    private ExoPlayer player;
 
     // Player state listener
     @Override
-    public final void a(boolean playWhenReady, int state) {
+    public final void onPlayerStateChanged(boolean playWhenReady, int state) {
         Log.v("ExoPlayerService", "onPlayerStateChanged: " + playWhenReady + ", " + state);
         if(playWhenReady) {
             switch (state) {
-                case 3: // buffering
+                case ExoPlayer.STATE_BUFFERING:
                     updateState(Application.PLAYBACK_STATE_LOADING);
                     break;
 
-                case 4: // ready
+                case ExoPlayer.STATE_READY:
                     updateState(Application.PLAYBACK_STATE_PLAYING);
                     break;
 
@@ -44,85 +44,85 @@ public class ExoPlayerService
     }
 
     @Override
-    public final void a() {
+    public final void onPlayWhenReadyCommitted() {
         Log.v("ExoPlayerService", "onPlayWhenReadyCommitted");
         // Only a commit that starts playback restarts the ping and track tasks; a pause only
         // refreshes the notification.
-        if (player != null && player.a())
+        if (player != null && player.getPlayWhenReady())
             restartStation();
         else
             notificationManager.notify(12, buildNotification(currentStation));
     }
 
     @Override
-    public final void a(com.google.android.exoplayer.e_2 error) {
+    public final void onPlayerError(com.google.android.exoplayer.ExoPlaybackException error) {
         Log.v("ExoPlayerService", "onPlayerError");
         Log.w("ExoPlayerService", error);
         handlePlayError();
     }
 
     @Override
-    public final void a(com.google.android.exoplayer.a.h e) {
+    public final void onAudioTrackInitializationError(com.google.android.exoplayer.audio.AudioTrack.InitializationException e) {
         Log.v("ExoPlayerService", "onAudioTrackInitializationError");
         Log.w("ExoPlayerService", e);
     }
 
     @Override
-    public final void a(com.google.android.exoplayer.a.j e) {
+    public final void onAudioTrackWriteError(com.google.android.exoplayer.audio.AudioTrack.WriteException e) {
         Log.v("ExoPlayerService", "onAudioTrackWriteError");
         Log.w("ExoPlayerService", e);
     }
 
     @Override
-    public final void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public final void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         Log.v("ExoPlayerService", "onAudioTrackUnderrun: " + bufferSize + ", " + bufferSizeMs + ", " + elapsedSinceLastFeedMs);
     }
 
     @Override
-    public final void a(com.google.android.exoplayer.y e) {
+    public final void onDecoderInitializationError(com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException e) {
         Log.v("ExoPlayerService", "onDecoderInitializationError");
         Log.w("ExoPlayerService", e);
     }
 
     @Override
-    public final void a(MediaCodec.CryptoException e) {
+    public final void onCryptoError(MediaCodec.CryptoException e) {
         Log.v("ExoPlayerService", "onCryptoError");
         Log.w("ExoPlayerService", e);
     }
 
     @Override
-    public final void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public final void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         Log.v("ExoPlayerService", "onDecoderInitialized: " + decoderName + ", " + initializedTimestampMs + ", " + initializationDurationMs);
     }
 
     @Override
-    public final void a(int loadEventInfo) {
+    public final void onLoadError(int loadEventInfo) {
         Log.v("ExoPlayerService", "onLoadError: " + loadEventInfo);
 
         setStationValue(loadEventInfo);
         if(player != null) {
-            if(player.a()) {
+            if(player.getPlayWhenReady()) {
                 Log.v("ExoPlayerService", "onLoadError: seekTo(0)");
-                player.b();
+                player.seekTo(0);
             }
         }
     }
 
     // Transfer listener
     @Override
-    public final void b() {
+    public final void onTransferStart() {
         Log.v("ExoPlayerService", "onTransferStart");
     }
 
     @Override
-    public final void c() {
+    public final void onTransferEnd() {
         Log.v("ExoPlayerService", "onTransferEnd");
     }
 
     @Override
     protected final boolean releasePlayer() {
         if(player != null) {
-            player.c();
+            player.release();
             player = null;
             setState(Application.PLAYBACK_STATE_IDLE);
         }
@@ -138,7 +138,7 @@ public class ExoPlayerService
         String playUrl = application.getStreamUrl(value);
 
         if(player != null) {
-            player.c();
+            player.release();
         }
 
         // Create player
@@ -146,7 +146,7 @@ public class ExoPlayerService
 
         Log.v("ExoPlayerService", "_createPlayer: " + uri.toString());
 
-        String userAgent = com.google.android.exoplayer.g.s.a(this, "ExampleApp");
+        String userAgent = com.google.android.exoplayer.util.Util.getUserAgent(this, "ExampleApp");
 
         // HTTP data source
         OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -154,16 +154,16 @@ public class ExoPlayerService
                 .readTimeout(10000, TimeUnit.MILLISECONDS)
                 .writeTimeout(10000, TimeUnit.MILLISECONDS)
                 .build();
-        com.google.android.exoplayer.c.a.a_2 dataSource =
-                new com.google.android.exoplayer.c.a.a_2(httpClient, userAgent, this);
+        com.google.android.exoplayer.ext.okhttp.OkHttpDataSource dataSource =
+                new com.google.android.exoplayer.ext.okhttp.OkHttpDataSource(httpClient, userAgent, this);
 
         // Measures bandwidth during playback.
-        final e bandwidthMeter = new e();
+        final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         Handler handler = new Handler();
 
         // Sample
-        com.google.android.exoplayer.d.h sampleSource = new com.google.android.exoplayer.d.h(
+        com.google.android.exoplayer.extractor.ExtractorSampleSource sampleSource = new com.google.android.exoplayer.extractor.ExtractorSampleSource(
                 uri,
                 dataSource,
                 bandwidthMeter,
@@ -171,19 +171,19 @@ public class ExoPlayerService
                 this);
 
         // Audio Renderer
-        com.google.android.exoplayer.n audioRenderer = new com.google.android.exoplayer.n(
+        com.google.android.exoplayer.MediaCodecAudioTrackRenderer audioRenderer = new com.google.android.exoplayer.MediaCodecAudioTrackRenderer(
                 sampleSource,
-                com.google.android.exoplayer.s.a,
+                com.google.android.exoplayer.MediaCodecSelector.DEFAULT,
                 handler,
                 this,
-                com.google.android.exoplayer.a.a_2.a(this)
+                com.google.android.exoplayer.audio.AudioCapabilities.getCapabilities(this)
         );
 
         // Player
-        player = com.google.android.exoplayer.h.a();
-        player.a(this);
-        player.a(new ao[]{audioRenderer});
-        player.a(true);
+        player = ExoPlayer.Factory.newInstance(1);
+        player.addListener(this);
+        player.prepare(new TrackRenderer[]{audioRenderer});
+        player.setPlayWhenReady(true);
 
         return true;
     }
@@ -192,7 +192,7 @@ public class ExoPlayerService
     protected final boolean pausePlayback() {
         if(super.pausePlayback()) {
             if (player != null) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
             return true;
         }
@@ -204,7 +204,7 @@ public class ExoPlayerService
         if (!super.resumePlayback()) return false;
 
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer r1 (decompiled name as the app calls it); see README.
+// Stand-in for ExoPlayer r1; see README.
 package com.google.android.exoplayer;
 
 import android.media.AudioManager;
@@ -12,34 +12,29 @@ import java.util.List;
  * The player: hands the renderer's stream URI to android.media.MediaPlayer and reports
  * buffering (3) while it prepares, ready (4) once prepared, and its errors.
  */
-public class f_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
-    public static final int STATE_BUFFERING = 3;
-    public static final int STATE_READY = 4;
-
-    private final List<i> listeners = new ArrayList<>();
+final class ExoPlayerImpl implements ExoPlayer, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
+    private final List<Listener> listeners = new ArrayList<>();
     private MediaPlayer mediaPlayer;
     private boolean playWhenReady;
     private boolean prepared;
 
-    f_2() {
-    }
-
-    /** Adds a listener. */
-    public void a(i listener) {
+    @Override
+    public void addListener(Listener listener) {
         listeners.add(listener);
     }
 
     /** Prepares the renderers' stream. */
-    public void a(ao[] renderers) {
-        for (ao renderer : renderers) {
-            if (!(renderer instanceof n))
+    @Override
+    public void prepare(TrackRenderer... renderers) {
+        for (TrackRenderer renderer : renderers) {
+            if (!(renderer instanceof MediaCodecAudioTrackRenderer))
                 continue;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);
             try {
-                mediaPlayer.setDataSource(((n) renderer).source.uri.toString());
+                mediaPlayer.setDataSource(((MediaCodecAudioTrackRenderer) renderer).source.uri.toString());
                 mediaPlayer.prepareAsync();
                 stateChanged(STATE_BUFFERING);
             } catch (IOException | RuntimeException e) {
@@ -51,7 +46,8 @@ public class f_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorL
     }
 
     /** Sets whether playback runs once the stream is ready. */
-    public void a(boolean value) {
+    @Override
+    public void setPlayWhenReady(boolean value) {
         playWhenReady = value;
         if (prepared) {
             if (value)
@@ -61,23 +57,26 @@ public class f_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorL
         }
         if (mediaPlayer != null)
             stateChanged(prepared ? STATE_READY : STATE_BUFFERING);
-        for (i listener : new ArrayList<>(listeners))
-            listener.a();
+        for (Listener listener : new ArrayList<>(listeners))
+            listener.onPlayWhenReadyCommitted();
     }
 
     /** Whether playback runs once the stream is ready. */
-    public boolean a() {
+    @Override
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** Seeks to the start of the stream. */
-    public void b() {
+    /** Seeks within the stream. */
+    @Override
+    public void seekTo(long positionMs) {
         if (prepared)
-            mediaPlayer.seekTo(0);
+            mediaPlayer.seekTo((int) positionMs);
     }
 
     /** Releases the player. */
-    public void c() {
+    @Override
+    public void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -101,13 +100,13 @@ public class f_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorL
     }
 
     private void stateChanged(int state) {
-        for (i listener : new ArrayList<>(listeners))
-            listener.a(playWhenReady, state);
+        for (Listener listener : new ArrayList<>(listeners))
+            listener.onPlayerStateChanged(playWhenReady, state);
     }
 
     private void error(String message) {
-        e_2 error = new e_2(message);
-        for (i listener : new ArrayList<>(listeners))
-            listener.a(error);
+        ExoPlaybackException error = new ExoPlaybackException(message);
+        for (Listener listener : new ArrayList<>(listeners))
+            listener.onPlayerError(error);
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for ExoPlayer r1 (decompiled name as the app calls it); see README.
-package com.google.android.exoplayer.a;
-
-/** An audio track that could not start. */
-public class h extends Exception {
-}
