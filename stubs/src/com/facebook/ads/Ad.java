@@ -1,6 +1,6 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 /** An ad. */
-public interface a_2 {
+public interface Ad {
 }

@@ -1,11 +1,11 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 /** An ad error. */
-public class h {
+public class AdError {
     private final String message;
 
-    h(String message) {
+    AdError(String message) {
         this.message = message;
     }
 

@@ -1,11 +1,11 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 /** Ad listener: error, loaded, clicked. */
-public interface i {
-    void a(h error);
+public interface AdListener {
+    void onError(Ad ad, AdError error);
 
-    void a(a_2 ad);
+    void onAdLoaded(Ad ad);
 
-    void b(a_2 ad);
+    void onAdClicked(Ad ad);
 }

@@ -19,7 +19,7 @@ public final class AdNetwork {
     }
 
     /** Reports the load on the main looper: loaded, or the error while the network is failing. */
-    static void load(final a_2 ad, final i listener) {
+    static void load(final Ad ad, final AdListener listener) {
         loads++;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -27,9 +27,9 @@ public final class AdNetwork {
                 if (listener == null)
                     return;
                 if (failing)
-                    listener.a(new h("No fill"));
+                    listener.onError(ad, new AdError("No fill"));
                 else
-                    listener.a(ad);
+                    listener.onAdLoaded(ad);
             }
         });
     }

@@ -1,7 +1,7 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 /** Banner sizes. */
-public enum k {
+public enum AdSize {
     RECTANGLE_HEIGHT_250
 }

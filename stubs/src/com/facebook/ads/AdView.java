@@ -1,45 +1,45 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 /** Banner view: shows the placeholder once loaded. */
-public class l extends FrameLayout implements a_2 {
-    private i listener;
+public class AdView extends FrameLayout implements Ad {
+    private AdListener listener;
 
-    public l(Context context, String placementId, k size) {
+    public AdView(Context context, String placementId, AdSize size) {
         super(context);
     }
 
-    public void setAdListener(i listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the banner. */
-    public void a() {
-        final i target = listener;
-        AdNetwork.load(this, new i() {
+    public void loadAd() {
+        final AdListener target = listener;
+        AdNetwork.load(this, new AdListener() {
             @Override
-            public void a(h error) {
-                target.a(error);
+            public void onError(Ad ad, AdError error) {
+                target.onError(ad, error);
             }
 
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 addView(AdNetwork.placeholder(getContext()));
-                target.a(ad);
+                target.onAdLoaded(ad);
             }
 
             @Override
-            public void b(a_2 ad) {
-                target.b(ad);
+            public void onAdClicked(Ad ad) {
+                target.onAdClicked(ad);
             }
         });
     }
 
     /** Destroys the banner: no more callbacks. */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 }

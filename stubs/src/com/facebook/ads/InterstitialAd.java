@@ -1,33 +1,32 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 import android.content.Context;
 
 /** Interstitial ad. */
-public class o implements a_2 {
-    private v listener;
+public class InterstitialAd implements Ad {
+    private InterstitialAdListener listener;
 
-    public o(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
     }
 
-    /** Sets the listener. */
-    public void a(v listener) {
+    public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the ad. */
-    public void a() {
+    public void loadAd() {
         AdNetwork.load(this, listener);
     }
 
     /** Destroys the ad: no more callbacks. */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 
     /** Shows the loaded ad. */
-    public void c() {
+    public void show() {
         if (listener != null)
-            listener.c(this);
+            listener.onInterstitialDisplayed(this);
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 /** Interstitial listener: also displayed and dismissed. */
-public interface v extends i {
-    void c(a_2 ad);
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
 
-    void d(a_2 ad);
+    void onInterstitialDismissed(Ad ad);
 }

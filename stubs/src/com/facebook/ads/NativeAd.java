@@ -1,31 +1,30 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 import android.content.Context;
 
 /** Native ad. */
-public class x implements a_2 {
-    private i listener;
+public class NativeAd implements Ad {
+    private AdListener listener;
 
-    public x(Context context, String placementId) {
+    public NativeAd(Context context, String placementId) {
     }
 
-    /** Sets the listener. */
-    public void a(i listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the ad. */
-    public void b() {
+    public void loadAd() {
         AdNetwork.load(this, listener);
     }
 
     /** Destroys the ad. */
-    public void c() {
+    public void destroy() {
         listener = null;
     }
 
     /** Unregisters the ad's view. */
-    public void w() {
+    public void unregisterView() {
     }
 }

@@ -1,47 +1,53 @@
-// Stand-in for the Facebook Audience Network SDK (decompiled name as the app calls it); see README.
+// Stand-in for the Facebook Audience Network SDK; see README.
 package com.facebook.ads;
 
 import android.content.Context;
 
 /** Native ads manager: loads a set of native ads and hands them out in turn. */
-public class ao {
+public class NativeAdsManager {
+    /** Native ads manager listener: ads loaded, or the error. */
+    public interface Listener {
+        void onAdsLoaded();
+
+        void onAdError(AdError error);
+    }
+
     private final Context context;
     private final String placementId;
-    private ar listener;
+    private Listener listener;
 
-    public ao(Context context, String placementId) {
+    public NativeAdsManager(Context context, String placementId) {
         this.context = context;
         this.placementId = placementId;
     }
 
-    /** Sets the listener. */
-    public void a(ar listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
     /** Loads the ads. */
-    public void a() {
-        AdNetwork.load(null, new i() {
+    public void loadAds() {
+        AdNetwork.load(null, new AdListener() {
             @Override
-            public void a(h error) {
+            public void onError(Ad ad, AdError error) {
                 if (listener != null)
-                    listener.a(error);
+                    listener.onAdError(error);
             }
 
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 if (listener != null)
-                    listener.a();
+                    listener.onAdsLoaded();
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
             }
         });
     }
 
     /** The next ad to show. */
-    public x b() {
-        return new x(context, placementId);
+    public NativeAd nextNativeAd() {
+        return new NativeAd(context, placementId);
     }
 }

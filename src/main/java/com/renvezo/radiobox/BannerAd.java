@@ -9,11 +9,11 @@ import android.view.ViewGroup;
  * Holds at most one banner view inside container. The container is made visible only when a load
  * succeeds, and is hidden on error or hideAd.
  */
-public abstract class BannerAd implements com.facebook.ads.i, NativeAdSlot {
+public abstract class BannerAd implements com.facebook.ads.AdListener, NativeAdSlot {
     private final ViewGroup container;
     private final Context context;
     private final String placementId;
-    private com.facebook.ads.l adView;
+    private com.facebook.ads.AdView adView;
 
     BannerAd(ViewGroup container, String placementId) {
         this.container = container;
@@ -24,21 +24,21 @@ public abstract class BannerAd implements com.facebook.ads.i, NativeAdSlot {
 
     //region ad events
     @Override
-    public final void a(com.facebook.ads.h error) {
+    public final void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
         Log.v("StationBannerAd", "onError: " + error.toString());
         container.setVisibility(View.GONE);
         onAdFailed();
     }
 
     @Override
-    public final void a(com.facebook.ads.a_2 ad) {
+    public final void onAdLoaded(com.facebook.ads.Ad ad) {
         Log.v("StationBannerAd", "onAdLoaded: " + ad.toString());
         container.setVisibility(View.VISIBLE);
         onAdShown();
     }
 
     @Override
-    public final void b(com.facebook.ads.a_2 ad) {
+    public final void onAdClicked(com.facebook.ads.Ad ad) {
         Log.v("StationBannerAd", "onAdClicked: " + ad.toString());
     }
     //endregion
@@ -47,12 +47,12 @@ public abstract class BannerAd implements com.facebook.ads.i, NativeAdSlot {
     public final void loadAd() {
         // Any earlier view is destroyed first, so each instance holds only one.
         destroyAd();
-        adView = new com.facebook.ads.l(context, placementId, com.facebook.ads.k.RECTANGLE_HEIGHT_250);
+        adView = new com.facebook.ads.AdView(context, placementId, com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
         // The listener is attached before the view is added and started, so load callbacks reach
         // this object.
         adView.setAdListener(this);
         container.addView(adView);
-        adView.a();
+        adView.loadAd();
     }
 
     @Override
@@ -60,7 +60,7 @@ public abstract class BannerAd implements com.facebook.ads.i, NativeAdSlot {
         if (adView != null) {
             adView.removeAllViews();
             container.removeView(adView);
-            adView.b();
+            adView.destroy();
             // Nulled so that repeated destroyAd calls do nothing.
             adView = null;
         }

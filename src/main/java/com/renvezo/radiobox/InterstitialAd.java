@@ -6,10 +6,10 @@ import android.util.Log;
 /**
  * Holds at most one interstitial per instance. loadAd discards any earlier one.
  */
-public abstract class InterstitialAd implements com.facebook.ads.v, NativeAdSlot {
+public abstract class InterstitialAd implements com.facebook.ads.InterstitialAdListener, NativeAdSlot {
     private final Context context;
     private final String placementId;
-    private com.facebook.ads.o interstitialAd;
+    private com.facebook.ads.InterstitialAd interstitialAd;
 
     InterstitialAd(Context context, String placementId) {
         this.context = context;
@@ -18,35 +18,35 @@ public abstract class InterstitialAd implements com.facebook.ads.v, NativeAdSlot
 
     //region ad events
     @Override
-    public final void a(com.facebook.ads.h error) {
+    public final void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
         // Errors are not filtered by instance: any error reaches onAdFailed.
         Log.v("StationInterstitialAd", "onError: " + error.toString());
         onAdFailed();
     }
 
     @Override
-    public final void a(com.facebook.ads.a_2 ad) {
+    public final void onAdLoaded(com.facebook.ads.Ad ad) {
         Log.v("StationInterstitialAd", "onAdLoaded: " + ad.toString());
         // A load callback from an ad that a later loadAd has replaced fails this identity check,
         // so only the current ad triggers onAdShown.
         if (ad == interstitialAd) {
-            interstitialAd.c();
+            interstitialAd.show();
             onAdShown();
         }
     }
 
     @Override
-    public final void b(com.facebook.ads.a_2 ad) {
+    public final void onAdClicked(com.facebook.ads.Ad ad) {
         Log.v("StationInterstitialAd", "onAdClicked: " + ad.toString());
     }
 
     @Override
-    public final void c(com.facebook.ads.a_2 ad) {
+    public final void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
         Log.v("StationInterstitialAd", "onInterstitialDisplayed: " + ad.toString());
     }
 
     @Override
-    public final void d(com.facebook.ads.a_2 ad) {
+    public final void onInterstitialDismissed(com.facebook.ads.Ad ad) {
         Log.v("StationInterstitialAd", "onInterstitialDismissed: " + ad.toString());
     }
     //endregion
@@ -54,16 +54,16 @@ public abstract class InterstitialAd implements com.facebook.ads.v, NativeAdSlot
     @Override
     public final void loadAd() {
         destroyAd();
-        interstitialAd = new com.facebook.ads.o(context, placementId);
+        interstitialAd = new com.facebook.ads.InterstitialAd(context, placementId);
         // The listener is registered before the load starts.
-        interstitialAd.a(this);
-        interstitialAd.a();
+        interstitialAd.setAdListener(this);
+        interstitialAd.loadAd();
     }
 
     @Override
     public final void destroyAd() {
         if (interstitialAd != null) {
-            interstitialAd.b();
+            interstitialAd.destroy();
             // After this, late callbacks from the old ad no longer match, and repeated calls do
             // nothing.
             interstitialAd = null;

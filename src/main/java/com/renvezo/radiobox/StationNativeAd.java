@@ -5,22 +5,21 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.al;
-import com.facebook.ads.am;
-import com.facebook.ads.h;
-import com.facebook.ads.i;
-import com.facebook.ads.x;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdView;
 
 /**
  * Shows one native ad inside the given container. Subclasses supply onAdShown and onAdFailed. At
  * most one ad and one inflated view exist at a time.
  */
-public abstract class StationNativeAd implements i, NativeAdSlot {
+public abstract class StationNativeAd implements AdListener, NativeAdSlot {
 	private final Context context;
 	private final ViewGroup container;
 	private final String placementId;
-	private x adView;
+	private NativeAd adView;
 	private View adViewHolder;
 
 	StationNativeAd(ViewGroup container, String placementId) {
@@ -30,7 +29,7 @@ public abstract class StationNativeAd implements i, NativeAdSlot {
 	}
 
 	@Override
-	public final void a(h adError) {
+	public final void onError(Ad ad, AdError adError) {
 		Log.v("StationNativeAd", "onError: " + adError.toString());
 		// Any load error hides the whole container before the subclass is told.
 		container.setVisibility(View.GONE);
@@ -38,12 +37,12 @@ public abstract class StationNativeAd implements i, NativeAdSlot {
 	}
 
 	@Override
-	public final void a(a_2 nativeAd) {
+	public final void onAdLoaded(Ad nativeAd) {
 		Log.v("StationNativeAd", "onAdLoaded: " + nativeAd.toString());
 		// Callbacks from an ad other than the current one are ignored, so an ad already replaced
 		// by loadAd adds no view.
 		if (nativeAd == adView) {
-			adViewHolder = al.a(context, adView, am.HEIGHT_300);
+			adViewHolder = NativeAdView.render(context, adView, NativeAdView.Type.HEIGHT_300);
 			container.addView(adViewHolder);
 			container.setVisibility(View.VISIBLE);
 			onAdShown();
@@ -51,7 +50,7 @@ public abstract class StationNativeAd implements i, NativeAdSlot {
 	}
 
 	@Override
-	public final void b(a_2 nativeAd) {
+	public final void onAdClicked(Ad nativeAd) {
 		Log.v("StationNativeAd", "onAdClicked: " + nativeAd.toString());
 	}
 
@@ -60,18 +59,18 @@ public abstract class StationNativeAd implements i, NativeAdSlot {
 		// Drops any previous ad and its view first, so repeated calls never stack views in the
 		// container.
 		destroyAd();
-		adView = new x(context, placementId);
+		adView = new NativeAd(context, placementId);
 		// Set a listener to get notified on changes or when the user interact with the ad.
-		adView.a(this);
+		adView.setAdListener(this);
 		// load the ad
-		adView.b();
+		adView.loadAd();
 	}
 
 	@Override
 	public final void destroyAd() {
 		if (adView != null) {
-			adView.w();
-			adView.c();
+			adView.unregisterView();
+			adView.destroy();
 			adView = null;
 		}
 		if (adViewHolder != null) {

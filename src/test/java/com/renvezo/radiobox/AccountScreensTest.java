@@ -144,7 +144,7 @@ public class AccountScreensTest extends LoadedAppTest {
     public void interstitialRotatesTheOrderSkippingATypeAndReturnsOk() {
         InterstitialActivity activity = interstitial("am,fb", "am");
         ViewGroup container = activity.findViewById(R.id.container);
-        assertTrue(container.getChildAt(0) instanceof com.facebook.ads.l);
+        assertTrue(container.getChildAt(0) instanceof com.facebook.ads.AdView);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("am,fb", shadowOf(activity).getResultIntent().getStringExtra(InterstitialActivity.KEY_BANNER_ORDER));
         TextView remove = activity.findViewById(R.id.remove);

@@ -4,9 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.ads.al;
-import com.facebook.ads.am;
-import com.facebook.ads.x;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdView;
 
 final class AdViewHolder extends RecyclerView.ViewHolder {
     final StationListAdapterWithAds adapter;
@@ -21,14 +20,14 @@ final class AdViewHolder extends RecyclerView.ViewHolder {
      * A null ad leaves the current content in place. Otherwise any earlier ad view is removed
      * first, so a reused holder holds only one.
      */
-    public void bind(x nativeAd) {
+    public void bind(NativeAd nativeAd) {
         ViewGroup adBox = (ViewGroup) itemView;
         if (nativeAd != null) {
-            nativeAd.w();
+            nativeAd.unregisterView();
             if (adView != null) {
                 adBox.removeView(adView);
             }
-            adView = al.a(adapter.context, nativeAd, am.HEIGHT_120);
+            adView = NativeAdView.render(adapter.context, nativeAd, NativeAdView.Type.HEIGHT_120);
             adBox.addView(adView);
         }
     }

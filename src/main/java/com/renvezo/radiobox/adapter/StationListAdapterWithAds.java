@@ -8,17 +8,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.ads.ao;
-import com.facebook.ads.ar;
-import com.facebook.ads.x;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.yen.radio.R;
 
 /**
  * Interleaves native ad rows among the stations once the ad has loaded. Before that, list
  * positions map one-to-one to cursor rows.
  */
-public final class StationListAdapterWithAds extends StationListAdapter implements ar {
-    private final ao nativeAd;
+public final class StationListAdapterWithAds extends StationListAdapter implements NativeAdsManager.Listener {
+    private final NativeAdsManager nativeAd;
     private final int firstAdPosition;
     private final int adInterval;
     private boolean adLoaded;
@@ -36,13 +35,13 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
         // interval 3 it is 0, the top row.
         firstAdPosition = (adInterval >> 1) - 1;
 
-        nativeAd = new ao(context, "YOUR_PLACEMENT_ID");
-        nativeAd.a(this); // Set a listener to get notified on changes or when the native ad is loaded.
-        nativeAd.a(); // load the ad
+        nativeAd = new NativeAdsManager(context, "YOUR_PLACEMENT_ID");
+        nativeAd.setListener(this); // Set a listener to get notified on changes or when the native ad is loaded.
+        nativeAd.loadAds(); // load the ad
     }
 
     @Override
-    public void a() { // ads loaded
+    public void onAdsLoaded() {
         Log.v("StationListNativeAd", "onAdsLoaded");
         // Every position after the first ad shifts, so the whole list is redrawn.
         adLoaded = true;
@@ -50,7 +49,7 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
     }
 
     @Override
-    public void a(com.facebook.ads.h error) {
+    public void onAdError(com.facebook.ads.AdError error) {
         Log.v("StationListNativeAd", "onAdError: " + error.toString());
     }
 
@@ -90,7 +89,7 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
                 position -= adsBefore(position);
                 return super.getItem(position);
             case 1: //ad
-                x nativeAd = this.nativeAd.b();
+                NativeAd nativeAd = this.nativeAd.nextNativeAd();
                 return nativeAd;
         }
         return null;
@@ -133,7 +132,7 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
                 super.onBindViewHolder(holder, position);
                 break;
             case 1:
-                x ad = (x) getItem(position);
+                NativeAd ad = (NativeAd) getItem(position);
                 AdViewHolder adHolder = (AdViewHolder) holder;
                 adHolder.bind(ad);
                 break;

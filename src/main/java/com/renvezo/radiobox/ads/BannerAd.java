@@ -68,23 +68,23 @@ public class BannerAd {
             adView.loadAd(new AdRequest.Builder().build());
             view = adView;
         } else {
-            com.facebook.ads.l adView = new com.facebook.ads.l(context, unitId, com.facebook.ads.k.RECTANGLE_HEIGHT_250);
-            adView.setAdListener(new com.facebook.ads.i() {
+            com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, unitId, com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
+            adView.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(com.facebook.ads.h error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     listener.onFailed(BannerAd.this);
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     listener.onLoaded(BannerAd.this);
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                 }
             });
-            adView.a();
+            adView.loadAd();
             view = adView;
         }
     }
@@ -110,6 +110,6 @@ public class BannerAd {
         if (view instanceof AdView)
             ((AdView) view).destroy();
         else
-            ((com.facebook.ads.l) view).b();
+            ((com.facebook.ads.AdView) view).destroy();
     }
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 /**
  * A Facebook interstitial behind AdController.
  */
-public class FbInterstitialAd extends AdController implements com.facebook.ads.v {
-    private final com.facebook.ads.o ad;
+public class FbInterstitialAd extends AdController implements com.facebook.ads.InterstitialAdListener {
+    private final com.facebook.ads.InterstitialAd ad;
     private final String placementId;
     private AdListener listener;
 
     public FbInterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
-        ad = new com.facebook.ads.o(context, placementId);
-        ad.a(this);
+        ad = new com.facebook.ads.InterstitialAd(context, placementId);
+        ad.setAdListener(this);
     }
 
     @Override
@@ -23,17 +23,17 @@ public class FbInterstitialAd extends AdController implements com.facebook.ads.v
 
     @Override
     public void load() {
-        ad.a();
+        ad.loadAd();
     }
 
     @Override
     public void show() {
-        ad.c();
+        ad.show();
     }
 
     @Override
     public void destroy() {
-        ad.b();
+        ad.destroy();
     }
 
     @Override
@@ -42,27 +42,27 @@ public class FbInterstitialAd extends AdController implements com.facebook.ads.v
     }
 
     @Override
-    public void a(com.facebook.ads.h error) {
+    public void onError(com.facebook.ads.Ad failed, com.facebook.ads.AdError error) {
         if (listener != null)
             listener.onAdFailed(0, error.toString());
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 loaded) {
+    public void onAdLoaded(com.facebook.ads.Ad loaded) {
         if (listener != null)
             listener.onAdLoaded();
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 clicked) {
+    public void onAdClicked(com.facebook.ads.Ad clicked) {
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 displayed) {
+    public void onInterstitialDisplayed(com.facebook.ads.Ad displayed) {
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 dismissed) {
+    public void onInterstitialDismissed(com.facebook.ads.Ad dismissed) {
         if (listener != null)
             listener.onAdClosed();
     }
