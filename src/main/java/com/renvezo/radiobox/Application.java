@@ -70,7 +70,7 @@ public class Application extends android.app.Application {
     private String trackUrl;
 
     FirebaseAnalytics firebaseAnalytics;
-    private com.google.android.gms.analytics.f tracker;
+    private com.google.android.gms.analytics.GoogleAnalytics googleAnalytics;
     private Tracker defaultTracker;
 
     private String token;
@@ -139,19 +139,19 @@ public class Application extends android.app.Application {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Init Google Analytics
-        tracker = com.google.android.gms.analytics.f.a(this);
-        tracker.g();
-        defaultTracker = tracker.a("UA-XXXXXXXX-X");
+        googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+        googleAnalytics.g();
+        defaultTracker = googleAnalytics.newTracker("UA-XXXXXXXX-X");
         defaultTracker.c();
         defaultTracker.b();
 
         if (Build.VERSION.SDK_INT >= 15) {
-            com.facebook.t.a(getApplicationContext());
+            com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
         }
 
         if (Build.VERSION.SDK_INT >= 10) {
-            com.a.a.a_2.a(false);
-            com.a.a.a_2.a(this, "YOUR_API_KEY");
+            com.flurry.android.FlurryAgent.setLogEnabled(false);
+            com.flurry.android.FlurryAgent.init(this, "YOUR_API_KEY");
         }
     }
 

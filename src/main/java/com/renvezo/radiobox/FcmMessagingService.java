@@ -47,13 +47,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(RemoteMessage remoteMessage) {
-        super.a(remoteMessage);
-        // Builds the data map once and caches it in b, so later reads reuse it. Non-string values
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        // Builds the data map once and caches it in the message, so later reads reuse it. Non-string values
         // and the messaging service's own keys are left out.
-        if (remoteMessage.b == null) {
+        if (remoteMessage.data == null) {
             // Collect the string payload entries, skipping the service's own keys
-            Bundle bundle = remoteMessage.a;
+            Bundle bundle = remoteMessage.bundle;
             ArrayMap<String, String> data = new ArrayMap<>();
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
@@ -69,13 +69,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     data.put(key, strValue);
                 }
             }
-            remoteMessage.b = data;
+            remoteMessage.data = data;
         }
 
-        final Map<String, String> data = remoteMessage.b;
+        final Map<String, String> data = remoteMessage.data;
         // Messages with no payload are logged with their sender and otherwise ignored.
         if (data == null || data.isEmpty()) {
-            Log.i(TAG, "onMessageReceived: " + remoteMessage.a.getString("from") + ": empty data");
+            Log.i(TAG, "onMessageReceived: " + remoteMessage.bundle.getString("from") + ": empty data");
             return;
         }
         final String type = data.get("type");
@@ -95,26 +95,26 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDeletedMessages() {
+        super.onDeletedMessages();
         Log.v(TAG, "onDeletedMessages");
     }
 
     @Override
-    public final void a(String msgId) {
-        super.a(msgId);
+    public final void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
         Log.v(TAG, "onMessageSent: " + msgId);
     }
 
     @Override
-    public final void a(String msgId, Exception exception) {
-        super.a(msgId, exception);
+    public final void onSendError(String msgId, Exception exception) {
+        super.onSendError(msgId, exception);
         Log.w(TAG, "onSendError: " + msgId, exception);
     }
 
     @Override
-    public final void b(String token) {
-        super.b(token);
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
         // Every new token queues a job with no arguments.
         JobService.enqueue(this, JobWorker.createIntent());
     }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.yen.radio.R;
 
-public class GcmListenerService extends com.google.android.gms.gcm.a_2 {
+public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerService {
     private NotificationManager notificationManager;
 
     @Override
@@ -30,8 +30,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.a_2 {
      *             For Set of keys use data.keySet().
      */
     @Override
-    public final void a(String from, Bundle data) {
-        super.a(from, data);
+    public final void onMessageReceived(String from, Bundle data) {
+        super.onMessageReceived(from, data);
         if (data == null || data.isEmpty()) {
             Log.i("GcmListenerService", "onMessageReceived: " + from + ": empty data");
             return;
@@ -80,20 +80,20 @@ public class GcmListenerService extends com.google.android.gms.gcm.a_2 {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDeletedMessages() {
+        super.onDeletedMessages();
         Log.v("GcmListenerService", "onDeletedMessages");
     }
 
     @Override
-    public final void a(String msgId) {
-        super.a(msgId);
+    public final void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
         Log.v("GcmListenerService", "onMessageSent: " + msgId);
     }
 
     @Override
-    public final void a(String msgId, String error) {
-        super.a(msgId, error);
+    public final void onSendError(String msgId, String error) {
+        super.onSendError(msgId, error);
         Log.v("GcmListenerService", "onSendError: " + msgId + ": " + error);
     }
 }

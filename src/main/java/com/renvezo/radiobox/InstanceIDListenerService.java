@@ -1,8 +1,8 @@
 package com.renvezo.radiobox;
 
-public class InstanceIDListenerService extends com.google.android.gms.iid.b_2 {
+public class InstanceIDListenerService extends com.google.android.gms.iid.InstanceIDListenerService {
     @Override
-    public final void a() {
+    public final void onTokenRefresh() {
         // Instance ID token was refreshed
         WorkerService.startGcmRegistration(this);
     }

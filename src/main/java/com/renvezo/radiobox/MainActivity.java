@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
                 WorkerService.startGcmRegistration(this);
 
             Tracker tracker = app.getTracker();
-            tracker.a("main screen");
+            tracker.setScreenName("main screen");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
@@ -242,13 +242,13 @@ public class MainActivity extends AppCompatActivity
         // Each start call must stay matched by the stop call in onStop under the same version
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-            com.a.a.a_2.a(this);
+            com.flurry.android.FlurryAgent.onStartSession(this);
     }
 
     @Override
     protected void onStop() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-            com.a.a.a_2.b(this);
+            com.flurry.android.FlurryAgent.onEndSession(this);
         super.onStop();
     }
 
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // Paired with the call in onPause under the same version check. Keep both sides symmetric.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            com.facebook.a.a_2.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            com.facebook.a.a_2.b(this);
+            com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity
             WorkerService.startUpdateRank(this, menuItemId);
 
             Tracker tracker = app.getTracker();
-            tracker.a("main screen");
+            tracker.setScreenName("main screen");
             tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("UX")
                             .setAction("click")
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity
                 case R.id.countryMenu:
                     Log.v("MainActivity", "onOptionsItemSelected: countryMenu");
                     Tracker tracker = app.getTracker();
-                    tracker.a("main screen");
+                    tracker.setScreenName("main screen");
                     tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("UX")
                                     .setAction("click")
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
                     updateFab();
                 }
                 Tracker tracker = app.getTracker();
-                tracker.a("main screen");
+                tracker.setScreenName("main screen");
                 tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("UX")
                                 .setAction("click")
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
         // Needed because this listener replaced the one setupWithViewPager installed.
         viewPager.setCurrentItem(tab.getPosition());
         Tracker tracker = app.getTracker();
-        tracker.a("main screen");
+        tracker.setScreenName("main screen");
         tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("UX")
                         .setAction("click")
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity
     public final void onTabReselected(TabLayout.Tab tab) {
         Log.v("MainActivity", "onTabReselected: #" + tab.getPosition() + ": " + tab.getText());
         Tracker tracker = app.getTracker();
-        tracker.a("main screen");
+        tracker.setScreenName("main screen");
         tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("UX")
                         .setAction("reClick")

@@ -401,7 +401,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 buildNotification(currentStation));
 
         final Tracker tracker = application.getTracker();
-        tracker.a("media player");
+        tracker.setScreenName("media player");
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("SERVICE")
                 .setAction("event")
@@ -451,7 +451,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     }
                     Log.v("PlayerService", event.toString());
                     final Tracker tracker = application.getTracker();
-                    tracker.a("media player");
+                    tracker.setScreenName("media player");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("SERVICE")
                             .setAction("event")

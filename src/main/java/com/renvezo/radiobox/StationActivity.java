@@ -201,7 +201,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
             }
 
             Tracker tracker = app.getTracker();
-            tracker.a("station screen");
+            tracker.setScreenName("station screen");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
@@ -210,7 +210,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
     protected void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-            com.a.a.a_2.a(this);
+            com.flurry.android.FlurryAgent.onStartSession(this);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         if (playerService != null)
             unbindService(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-            com.a.a.a_2.b(this);
+            com.flurry.android.FlurryAgent.onEndSession(this);
         super.onStop();
     }
 
@@ -230,7 +230,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         if (bannerAd.getVisibility() == View.VISIBLE)
             bannerAd.pause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            com.facebook.a.a_2.b(this);
+            com.facebook.appevents.AppEventsLogger.deactivateApp(this);
         super.onPause();
     }
 
@@ -240,7 +240,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         if (bannerAd.getVisibility() == View.VISIBLE)
             bannerAd.resume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            com.facebook.a.a_2.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         }
         if (action != null) {
             Tracker tracker = app.getTracker();
-            tracker.a("station screen");
+            tracker.setScreenName("station screen");
             tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel(action).build());
         }
     }

@@ -432,7 +432,7 @@ public class WorkerService extends IntentService {
                 DbContract.buildUri("station", stationId), Station.class, this);
         if(savedStation != null) {
             Tracker tracker = application.getTracker();
-            tracker.a("listen");
+            tracker.setScreenName("listen");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
             try {
                 request(new URL(application.getPingUrl(savedStation)), null, null, false);

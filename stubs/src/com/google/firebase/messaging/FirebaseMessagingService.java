@@ -1,5 +1,4 @@
-// Stand-in for Firebase's messaging service, with the decompiled member names the app calls:
-// the push host starts it with com.google.firebase.MESSAGING_EVENT (the message's Bundle as
+// Stand-in for Firebase's messaging service: the push host starts it with com.google.firebase.MESSAGING_EVENT (the message's Bundle as
 // extras) or com.google.firebase.messaging.NEW_TOKEN (the token under "token").
 package com.google.firebase.messaging;
 
@@ -15,9 +14,9 @@ public abstract class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction()))
-            a(new RemoteMessage(intent.getExtras() != null ? intent.getExtras() : new Bundle()));
+            onMessageReceived(new RemoteMessage(intent.getExtras() != null ? intent.getExtras() : new Bundle()));
         else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction()))
-            b(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -28,22 +27,22 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     /** A message arrived. */
-    public void a(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /** Messages were deleted on the server. */
-    public void a() {
+    public void onDeletedMessages() {
     }
 
     /** An upstream message was sent. */
-    public void a(String msgId) {
+    public void onMessageSent(String msgId) {
     }
 
     /** An upstream message failed. */
-    public void a(String msgId, Exception exception) {
+    public void onSendError(String msgId, Exception exception) {
     }
 
     /** A new token was issued. */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 }

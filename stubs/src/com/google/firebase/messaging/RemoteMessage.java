@@ -1,5 +1,5 @@
-// Stand-in for Firebase's RemoteMessage: carries the Bundle it is built from (a) and the data map
-// the app caches in it (b).
+// Stand-in for Firebase's RemoteMessage: carries the Bundle it is built from and the data map the
+// app caches in it.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -7,10 +7,10 @@ import android.os.Bundle;
 import java.util.Map;
 
 public class RemoteMessage {
-    public final Bundle a;
-    public Map<String, String> b;
+    public final Bundle bundle;
+    public Map<String, String> data;
 
     public RemoteMessage(Bundle bundle) {
-        a = bundle;
+        this.bundle = bundle;
     }
 }

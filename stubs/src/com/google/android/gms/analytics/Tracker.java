@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class Tracker {
     /** Sets the screen name of the hits that follow. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         Log.i("Analytics", "screen " + screenName);
     }
 

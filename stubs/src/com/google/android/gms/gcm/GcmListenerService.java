@@ -1,5 +1,4 @@
-// Stand-in for Google Cloud Messaging's listener service (decompiled name as the app calls it):
-// the push host starts it with a com.google.android.c2dm.intent.RECEIVE intent whose extras are
+// Stand-in for Google Cloud Messaging's listener service: the push host starts it with a com.google.android.c2dm.intent.RECEIVE intent whose extras are
 // the message's data and its sender under "from".
 package com.google.android.gms.gcm;
 
@@ -8,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-public abstract class a_2 extends Service {
+public abstract class GcmListenerService extends Service {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     @Override
@@ -17,7 +16,7 @@ public abstract class a_2 extends Service {
             Bundle data = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
             String from = data.getString("from");
             data.remove("from");
-            a(from, data);
+            onMessageReceived(from, data);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
@@ -29,18 +28,18 @@ public abstract class a_2 extends Service {
     }
 
     /** A message arrived. */
-    public void a(String from, Bundle data) {
+    public void onMessageReceived(String from, Bundle data) {
     }
 
     /** Messages were deleted on the server. */
-    public void a() {
+    public void onDeletedMessages() {
     }
 
     /** An upstream message was sent. */
-    public void a(String msgId) {
+    public void onMessageSent(String msgId) {
     }
 
     /** An upstream message failed. */
-    public void a(String msgId, String error) {
+    public void onSendError(String msgId, String error) {
     }
 }
