@@ -25,18 +25,18 @@ import com.yen.radio.R;
  * Lists countries, narrowed to one continent when a positive continent id arrives. Tapping a
  * country either opens its regions or selects it and restarts the main screen.
  */
-public class CountriesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
+public class CountriesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
     private static final int LOADER_COUNTRIES_ID = 4;
 
     private Application app;
-    private CountriesActivity.CountryAdapter adapter;
+    private CountryAdapter adapter;
     private LoaderManager loaderManager;
     private int continentId;
 
     @Override
-    public final void onLoadFinished(Loader loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Hands the loaded cursor to the adapter. changeCursor also closes the cursor it replaces.
-        adapter.changeCursor((Cursor) data);
+        adapter.changeCursor(data);
     }
 
     final class CountryAdapter extends ResourceCursorAdapter {
@@ -159,7 +159,7 @@ public class CountriesActivity extends AppCompatActivity implements LoaderManage
     }
 
     @Override
-    public final void onLoaderReset(Loader loader) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor so the adapter keeps no reference to data the loader is releasing.
         adapter.changeCursor(null);
     }

@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
         Log.v("MainActivity", "onClose");
         // Null clears the filter, unlike an empty string. Returning false lets SearchView clear
         // its text and collapse.
-        updateQuery((String) null);
+        updateQuery(null);
         //true --- don't clear text
         return false;
     }
@@ -577,24 +577,24 @@ public class MainActivity extends AppCompatActivity
 
         if (app.getStationId() > 0)
             switch (app.getPlaybackState()) {
-                case 3:
+                case Application.PLAYBACK_STATE_ERROR:
                     //error
                     fab.setImageResource(R.drawable.ic_sync_problem);
                     backgroundResId = R.color.mainFabBgError;
                     break;
-                case 1:
+                case Application.PLAYBACK_STATE_PLAYING:
                     //playing
                     fab.setImageResource(R.drawable.animation_playing);
                     ((AnimationDrawable) fab.getDrawable()).start();
                     backgroundResId = R.color.mainOrange;
                     break;
-                case 2:
+                case Application.PLAYBACK_STATE_LOADING:
                     //buffering
                     iconRotation = true;
                     backgroundResId = R.color.mainOrange;
                     break;
-                case 0:
-                case 4:
+                case Application.PLAYBACK_STATE_IDLE:
+                case Application.PLAYBACK_STATE_PAUSED:
                     //stopped
                     fab.setImageResource(R.drawable.eb_f0);
                     backgroundResId = R.color.mainFabBgStopped;

@@ -28,7 +28,7 @@ public class MediaPlayerService extends PlayerService
         mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(this));
         mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
         // State 1 is playing, the value the main screen shows as the playing icon.
-        setState(1);
+        setState(Application.PLAYBACK_STATE_PLAYING);
         super.restartStation();
     }
 
@@ -59,7 +59,7 @@ public class MediaPlayerService extends PlayerService
         if (playTask != null) {
             playTask.cancel(false);
             playTask = null;
-            setState(0);
+            setState(Application.PLAYBACK_STATE_IDLE);
         }
 
         if (mediaPlayer != null) {
@@ -71,7 +71,7 @@ public class MediaPlayerService extends PlayerService
                 Log.w("MediaPlayerService", ex);
             }
             mediaPlayer = null;
-            setState(0);
+            setState(Application.PLAYBACK_STATE_IDLE);
         }
 
         paused = false;

@@ -265,7 +265,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         boolean result = false;
         if (!TextUtils.isEmpty(this.application.getStreamUrl(station))) {
             this.currentStation = station;
-            setState(2);
+            setState(Application.PLAYBACK_STATE_LOADING);
 
             startForeground(12, buildNotification(this.currentStation));
 
@@ -393,7 +393,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     protected final void handlePlayError() {
         cleanupTasks();
 
-        setState(3);
+        setState(Application.PLAYBACK_STATE_ERROR);
 
         Toast.makeText(getBaseContext(), R.string.stateError, Toast.LENGTH_SHORT).show();
         notificationManager.notify(
@@ -414,7 +414,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     protected boolean pausePlayback() {
         boolean result = false;
         if (this.application.isActive()) {
-            setState(4);
+            setState(Application.PLAYBACK_STATE_PAUSED);
             result = true;
         }
         return result;
@@ -423,8 +423,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     protected boolean resumePlayback() {
         boolean result = false;
         // Only the paused state 4 is resumed, to state 1; other states are left alone.
-        if (this.application.getPlaybackState() == 4) {
-            setState(1);
+        if (this.application.getPlaybackState() == Application.PLAYBACK_STATE_PAUSED) {
+            setState(Application.PLAYBACK_STATE_PLAYING);
             result = true;
         }
         return result;

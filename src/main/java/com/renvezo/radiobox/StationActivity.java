@@ -39,7 +39,7 @@ import com.yen.radio.R;
  * Screen for one station: shows its details from a loader, drives play/stop through app, steps
  * through playList with prev/next, and redraws the button on state broadcasts.
  */
-public class StationActivity extends AppCompatActivity implements ServiceConnection, LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class StationActivity extends AppCompatActivity implements ServiceConnection, LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private static final String TAG = "StationActivity";
     public static final String
             KEY_STATION_ID = "com.renvezo.radiobox.StationActivity.KEY_STATION_ID",
@@ -316,22 +316,20 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
     }
 
     @Override
-    public final Loader onCreateLoader(int id, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, DbContract.buildUri("station", stationId),
                 DbContract.getColumns(Station.class), null, null, null);
     }
 
     @Override
-    public final void onLoaderReset(Loader loader) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public final void onLoadFinished(Loader loader, Object _cursor) {
-        Cursor cursor = (Cursor) _cursor;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // An empty cursor leaves the screen as it is and keeps autoStartPending set.
         if (cursor.moveToFirst()) {
-            station = (Station) DbContract.readRow(Station.class, cursor);
+            station = DbContract.readRow(Station.class, cursor);
             Station s = station;
 
             if (actionBar != null) {
@@ -407,24 +405,24 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
             spinner = false;
         } else {
             switch (playbackState) {
-                case 0:
-                case 4:
+                case Application.PLAYBACK_STATE_IDLE:
+                case Application.PLAYBACK_STATE_PAUSED:
                     icon = R.drawable.ic_play;
                     color = R.color.mainFabBgStopped;
                     spinner = false;
                     break;
-                case 2:
+                case Application.PLAYBACK_STATE_LOADING:
                     // An icon of 0 keeps the current image. For the spinner it is replaced below.
                     icon = 0;
                     color = R.color.mainOrange;
                     spinner = true;
                     break;
-                case 1:
+                case Application.PLAYBACK_STATE_PLAYING:
                     icon = R.drawable.ic_stop;
                     color = R.color.mainOrange;
                     spinner = false;
                     break;
-                case 3:
+                case Application.PLAYBACK_STATE_ERROR:
                     icon = R.drawable.ic_sync_problem;
                     color = R.color.mainFabBgError;
                     spinner = false;

@@ -26,7 +26,7 @@ final class StationReceiver extends BroadcastReceiver {
         }
         // The interstitial is shown only when not skipped and the playback state equals 1. An
         // AdMob ad is loaded when one exists; the Facebook ad is used only otherwise.
-        if (!activity.skipInterstitial && activity.app.getPlaybackState() == 1) {
+        if (!activity.skipInterstitial && activity.app.getPlaybackState() == Application.PLAYBACK_STATE_PLAYING) {
             activity.showInterstitial();
             // AdMob interstitial ad
             if (activity.interstitialAd != null) {

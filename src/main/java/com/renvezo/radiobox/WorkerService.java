@@ -193,7 +193,7 @@ public class WorkerService extends IntentService {
             // Without a country no stations can be loaded, so the state is set to 3 here.
             // Otherwise loadStations sets the state itself.
             if(countryId <= 0) {
-                application.setInitState(3);
+                application.setInitState(Application.INIT_STATE_READY);
             } else {
                 b = loadStations(countryId);
             }
@@ -259,7 +259,7 @@ public class WorkerService extends IntentService {
             return result;
         }
         if(!country.isListOutdated()) {
-            application.setInitState(3);
+            application.setInitState(Application.INIT_STATE_READY);
             return Bundle.EMPTY;
         }
         application.setInitState(2);

@@ -40,7 +40,7 @@ public class StationListAdapter extends CursorRecyclerAdapter {
         // the list position.
         Cursor cursor = (Cursor) getItem(position);
         // Read right away, because the returned cursor is shared and moves with the next getItem.
-        Station station = (Station) DbContract.readRow(Station.class, cursor);
+        Station station = DbContract.readRow(Station.class, cursor);
         StationViewHolder stationHolder = (StationViewHolder) holder;
         stationHolder.bind(station);
     }

@@ -89,8 +89,7 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
                 position -= adsBefore(position);
                 return super.getItem(position);
             case 1: //ad
-                NativeAd nativeAd = this.nativeAd.nextNativeAd();
-                return nativeAd;
+                return this.nativeAd.nextNativeAd();
         }
         return null;
     }

@@ -38,7 +38,7 @@ import java.util.List;
  * Page of stations in a RecyclerView. pageId 0 lists stations by country, pageId 1 lists starred
  * ones, and each page queries under its own loader id.
  */
-public final class StationListPageFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, OnStationClickListener {
+public final class StationListPageFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, OnStationClickListener {
     private static final String TAG = "StationListPageFragment";
     private static final String
             KEY_PAGE_ID = "com.renvezo.radiobox.fragment.StationListPageFragment.KEY_PAGE_ID",
@@ -134,8 +134,8 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
         // choice. Only the list and no-results states (cases 1 and 2) run the query; the others
         // just show their placeholder.
         switch (StateSwitchMap.stateMap[computeViewState(true) - 1]) {
-            case 1:
-            case 2:
+            case PageState.SHOW_LIST:
+            case PageState.NO_RESULTS:
                 loaderManager.initLoader(loaderId, null, this);
                 break;
             default:
@@ -144,10 +144,9 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        // data is the result of the query built in onCreateLoader. Swapping it changes the row count, so the
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // cursor is the result of the query built in onCreateLoader. Swapping it changes the row count, so the
         // views are recomputed afterwards.
-        Cursor cursor = (Cursor)data;
         Log.v(TAG, "onLoadFinished #" + pageId);
         adapter.swapCursor(cursor);
         updateViews();
@@ -208,24 +207,22 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
 
     //<editor-fold desc="LoaderCallbacks">
     @Override
-    public Loader onCreateLoader(int id, Bundle bundle) {
-        final int pageId2 = pageId;
-        final String query2 = query;
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         final int countryId = app.getCountryId();
         // The "1 = 1" base lets every filter be appended the same way with " AND ".
         StringBuilder selection = new StringBuilder("1 = 1");
         String[] selectionArgs = null;
-        if (pageId2 == 1) {
+        if (pageId == 1) {
             selection.append(" AND starred != 0");
-        } else if (pageId2 == 0 && countryId > 0) {
+        } else if (pageId == 0 && countryId > 0) {
             selection.append(" AND countryId = " + countryId);
         }
-        if (!TextUtils.isEmpty(query2)) {
+        if (!TextUtils.isEmpty(query)) {
             // Every space-separated word must occur in searchText, and words go in as bound
             // arguments rather than into the SQL. "Jazz FM" adds two "searchText LIKE ?" clauses
             // with "%jazz%" and "%fm%". A double space yields "%%", which matches any non-null
             // searchText.
-            String[] words = query2.toLowerCase().split(" ");
+            String[] words = query.toLowerCase().split(" ");
             List<String> selectionList = new ArrayList<>(words.length);
             for (String word : words) {
                 selection.append(" AND searchText LIKE ?");
@@ -246,7 +243,7 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's rows and shows the matching empty state.
         adapter.swapCursor(null);
         updateViews();
@@ -290,8 +287,8 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
             // Same state gate as onViewCreated: states 1 and 2 query, with getLoader telling an
             // existing loader for this id from none. Other states destroy the loader.
             switch (StateSwitchMap.stateMap[computeViewState(true) - 1]) {
-                case 1:
-                case 2:
+                case PageState.SHOW_LIST:
+                case PageState.NO_RESULTS:
                     if (loaderManager.getLoader(loaderId) != null)
                         loaderManager.restartLoader(loaderId, null, this);
                     else loaderManager.initLoader(loaderId, null, this);
@@ -312,7 +309,7 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
         if (adapter != null) {
             updateViews();
             // Once the init state reaches 3, the options menu is rebuilt.
-            if (app.getInitState() == 3) {
+            if (app.getInitState() == Application.INIT_STATE_READY) {
                 getActivity().supportInvalidateOptionsMenu();
             }
         }
@@ -353,31 +350,31 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
         // Every case sets all three views, so nothing from the previous state stays visible. An
         // unmapped state (0) leaves them as they are.
         switch (StateSwitchMap.stateMap[computeViewState(false) - 1]) {
-            case 4: // choose country
+            case PageState.CHOOSE_COUNTRY:
                 stationList.setVisibility(View.GONE);
                 noResultsView.setVisibility(View.VISIBLE);
                 noResultsView.setText(R.string.chooseCountry);
                 noResultsView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.b_globe_gray);
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 1: // show list
+            case PageState.SHOW_LIST:
                 stationList.setVisibility(View.VISIBLE);
                 noResultsView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 2: // no results
+            case PageState.NO_RESULTS:
                 stationList.setVisibility(View.GONE);
                 noResultsView.setVisibility(View.VISIBLE);
                 noResultsView.setText(R.string.noResults);
                 noResultsView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_logo_grey_x3);
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 3: // loading
+            case PageState.LOADING:
                 stationList.setVisibility(View.GONE);
                 noResultsView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 5: // loading error
+            case PageState.LOAD_ERROR:
                 stationList.setVisibility(View.GONE);
                 noResultsView.setVisibility(View.VISIBLE);
                 noResultsView.setText(R.string.errorListLoading);

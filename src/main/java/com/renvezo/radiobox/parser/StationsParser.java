@@ -47,7 +47,7 @@ public final class StationsParser extends BaseParser {
         );
         try {
             while (cursor.moveToNext()) {
-                final Country country = (Country)DbContract.readRow(Country.class, cursor);
+                final Country country = DbContract.readRow(Country.class, cursor);
                 // If iso2Code repeats, the last row's id wins.
                 countryIds.put(country.iso2Code, country._id);
             }
