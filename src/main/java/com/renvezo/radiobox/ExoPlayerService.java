@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.renvezo.radiobox.model.Station;
-import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer.ExoPlayer;
 
@@ -182,7 +181,7 @@ public class ExoPlayerService
         // Player
         player = ExoPlayer.Factory.newInstance(1);
         player.addListener(this);
-        player.prepare(new TrackRenderer[]{audioRenderer});
+        player.prepare(audioRenderer);
         player.setPlayWhenReady(true);
 
         return true;

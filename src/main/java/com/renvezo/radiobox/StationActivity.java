@@ -330,21 +330,20 @@ public class StationActivity extends AppCompatActivity implements ServiceConnect
         // An empty cursor leaves the screen as it is and keeps autoStartPending set.
         if (cursor.moveToFirst()) {
             station = DbContract.readRow(Station.class, cursor);
-            Station s = station;
 
             if (actionBar != null) {
-                actionBar.setTitle(s.name);
-                actionBar.setSubtitle(app.getStateText(s._id));
-                ImageLoader.getInstance().displayImage(app.getLogoUrl(s), actionBarIcon);
+                actionBar.setTitle(station.name);
+                actionBar.setSubtitle(app.getStateText(station._id));
+                ImageLoader.getInstance().displayImage(app.getLogoUrl(station), actionBarIcon);
             }
-            genresText.setText(s.getGenresText());
-            rankText.setText(String.valueOf(s.rank));
-            listenersText.setText(String.valueOf(s.listeners));
-            descriptionText.setText(s.description);
-            starredIcon.setImageResource(s.starred ? R.drawable.b_favorited : R.drawable.b_favorite);
+            genresText.setText(station.getGenresText());
+            rankText.setText(String.valueOf(station.rank));
+            listenersText.setText(String.valueOf(station.listeners));
+            descriptionText.setText(station.description);
+            starredIcon.setImageResource(station.starred ? R.drawable.b_favorited : R.drawable.b_favorite);
 
             // A row without a description keeps the progress bar showing.
-            if (!TextUtils.isEmpty(s.description))
+            if (!TextUtils.isEmpty(station.description))
                 progressBar.setVisibility(View.GONE);
 
             // The flag is cleared first, so later cursor reloads of the same station never start

@@ -19,8 +19,8 @@ public abstract class StationNativeAd implements AdListener, NativeAdSlot {
 	private final Context context;
 	private final ViewGroup container;
 	private final String placementId;
-	private NativeAd adView;
-	private View adViewHolder;
+	private NativeAd ad;
+	private View adView;
 
 	StationNativeAd(ViewGroup container, String placementId) {
 		this.container = container;
@@ -41,9 +41,9 @@ public abstract class StationNativeAd implements AdListener, NativeAdSlot {
 		Log.v("StationNativeAd", "onAdLoaded: " + nativeAd.toString());
 		// Callbacks from an ad other than the current one are ignored, so an ad already replaced
 		// by loadAd adds no view.
-		if (nativeAd == adView) {
-			adViewHolder = NativeAdView.render(context, adView, NativeAdView.Type.HEIGHT_300);
-			container.addView(adViewHolder);
+		if (nativeAd == ad) {
+			adView = NativeAdView.render(context, ad, NativeAdView.Type.HEIGHT_300);
+			container.addView(adView);
 			container.setVisibility(View.VISIBLE);
 			onAdShown();
 		}
@@ -59,23 +59,23 @@ public abstract class StationNativeAd implements AdListener, NativeAdSlot {
 		// Drops any previous ad and its view first, so repeated calls never stack views in the
 		// container.
 		destroyAd();
-		adView = new NativeAd(context, placementId);
+		ad = new NativeAd(context, placementId);
 		// Set a listener to get notified on changes or when the user interact with the ad.
-		adView.setAdListener(this);
+		ad.setAdListener(this);
 		// load the ad
-		adView.loadAd();
+		ad.loadAd();
 	}
 
 	@Override
 	public final void destroyAd() {
-		if (adView != null) {
-			adView.unregisterView();
-			adView.destroy();
-			adView = null;
+		if (ad != null) {
+			ad.unregisterView();
+			ad.destroy();
+			ad = null;
 		}
-		if (adViewHolder != null) {
-			container.removeView(adViewHolder);
-			adViewHolder = null;
+		if (adView != null) {
+			container.removeView(adView);
+			adView = null;
 		}
 	}
 

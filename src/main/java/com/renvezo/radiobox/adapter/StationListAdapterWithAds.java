@@ -17,7 +17,7 @@ import com.yen.radio.R;
  * positions map one-to-one to cursor rows.
  */
 public final class StationListAdapterWithAds extends StationListAdapter implements NativeAdsManager.Listener {
-    private final NativeAdsManager nativeAd;
+    private final NativeAdsManager nativeAdsManager;
     private final int firstAdPosition;
     private final int adInterval;
     private boolean adLoaded;
@@ -35,9 +35,9 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
         // interval 3 it is 0, the top row.
         firstAdPosition = (adInterval >> 1) - 1;
 
-        nativeAd = new NativeAdsManager(context, "YOUR_PLACEMENT_ID");
-        nativeAd.setListener(this); // Set a listener to get notified on changes or when the native ad is loaded.
-        nativeAd.loadAds(); // load the ad
+        nativeAdsManager = new NativeAdsManager(context, "YOUR_PLACEMENT_ID");
+        nativeAdsManager.setListener(this); // Set a listener to get notified on changes or when the native ad is loaded.
+        nativeAdsManager.loadAds(); // load the ad
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class StationListAdapterWithAds extends StationListAdapter implemen
                 position -= adsBefore(position);
                 return super.getItem(position);
             case 1: //ad
-                return this.nativeAd.nextNativeAd();
+                return nativeAdsManager.nextNativeAd();
         }
         return null;
     }
