@@ -1,5 +1,5 @@
-// Stand-in for the support mediarouter (decompiled names as the app calls them): a cast device
-// that is never there, so no route is ever available; see README.
+// Stand-in for the support mediarouter, under the member names the app calls: a cast device that
+// is never there, so no route is ever available; see README.
 package android.support.v7.media;
 
 import android.content.Context;
