@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity
                         Log.v("MainActivity", "onCreate: GCM_STATION_ID: " + stationId + "; autoPlay: " + autoPlay);
 
                         Intent start = new Intent(this, StationActivity.class)
-                                .putExtra("com.renvezo.radiobox.StationActivity.KEY_STATION_ID", stationId)
-                                .putExtra("com.renvezo.radiobox.StationActivity.KEY_AUTO_START", autoPlay)
+                                .putExtra(StationActivity.KEY_STATION_ID, stationId)
+                                .putExtra(StationActivity.KEY_AUTO_START, autoPlay)
                                 .putExtra("com.renvezo.radiobox.StationActivity.KEY_SKIP_INTERSTITIAL", true);
                         startActivity(start);
                     } catch (NumberFormatException ignore) {
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity
                 // With no station, refreshing the fab hides it.
                 if (app.getStationId() > 0) {
                     Intent intent = new Intent(this, StationActivity.class)
-                            .putExtra("com.renvezo.radiobox.StationActivity.KEY_STATION_ID", app.getStationId())
-                            .putExtra("com.renvezo.radiobox.StationActivity.KEY_AUTO_START", true);
+                            .putExtra(StationActivity.KEY_STATION_ID, app.getStationId())
+                            .putExtra(StationActivity.KEY_AUTO_START, true);
                     startActivity(intent);
                 }
                 else {

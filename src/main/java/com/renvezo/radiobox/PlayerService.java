@@ -498,7 +498,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         builder.setContentTitle(station.name);
         // Create Intent
         Intent resultIntent = new Intent(this, StationActivity.class);
-        resultIntent.putExtra("com.renvezo.radiobox.StationActivity.KEY_STATION_ID", station._id);
+        resultIntent.putExtra(StationActivity.KEY_STATION_ID, station._id);
         // Build a back stack for StationActivity
         final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(StationActivity.class);

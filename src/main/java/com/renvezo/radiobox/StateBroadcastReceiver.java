@@ -27,7 +27,7 @@ final class StateBroadcastReceiver extends BroadcastReceiver {
                     activity.pagerAdapter.clearPages();
                     // A missing state extra counts as 0, which reloads the pages from the
                     // activity's current query. Other values only clear them.
-                    final int stateId = intent.getIntExtra("com.renvezo.radiobox.Application.KEY_STATE", 0);
+                    final int stateId = intent.getIntExtra(Application.KEY_STATE, 0);
                     if (stateId == 0)
                         activity.pagerAdapter.setQuery(activity.query, true);
                     break;

@@ -486,12 +486,10 @@ public class StationPagesActivity extends AppCompatActivity
             browser.disconnect();
             browser.connect();
         }
-        MediaRouteCallback helper = mediaRouteHelper;
-        if (helper != null) {
-            helper.updateVisibility();
-            MediaRouter router = helper.router;
+        if (mediaRouteHelper != null) {
+            mediaRouteHelper.updateVisibility();
             // Router events reach the route button only between onStart and onStop.
-            router.addCallback(MediaRouteCallback.ROUTE_SELECTOR, helper, 0);
+            mediaRouteHelper.router.addCallback(MediaRouteCallback.ROUTE_SELECTOR, mediaRouteHelper, 0);
         }
         if (isAppIndexingEnabled()) {
             FirebaseUserActions.getInstance().start(buildIndexable());
@@ -538,10 +536,8 @@ public class StationPagesActivity extends AppCompatActivity
         // Stops the countdown; onPlaybackStateChanged restarts it after the next connection.
         handler.removeCallbacks(timerRunnable);
 
-        MediaRouteCallback helper = mediaRouteHelper;
-        if (helper != null) {
-            MediaRouter router = helper.router;
-            router.removeCallback(helper);
+        if (mediaRouteHelper != null) {
+            mediaRouteHelper.router.removeCallback(mediaRouteHelper);
         }
         if (isAppIndexingEnabled()) {
             FirebaseUserActions.getInstance().end(buildIndexable());
@@ -615,7 +611,7 @@ public class StationPagesActivity extends AppCompatActivity
         // 5345 is the request code of the banner interstitial started in onInterstitialAdFailed.
         // Its result returns the order value so the shown ad maps back to its order key.
         if (requestCode == 5345 && resultCode == RESULT_OK && data != null) {
-            String adOrder = data.getStringExtra("com.renvezo.radiobox.ads.InterstitialActivity.KEY_BANNER_ORDER");
+            String adOrder = data.getStringExtra(InterstitialActivity.KEY_BANNER_ORDER);
             String adType = detectInterstitialType(InterstitialType.BANNER_INTERSTITIAL, adOrder);
             onInterstitialAdShow(adType);
         }
@@ -1331,25 +1327,24 @@ public class StationPagesActivity extends AppCompatActivity
                     break;
                 case BANNER_INTERSTITIAL:
                     Intent bannerIntent = new Intent(this, InterstitialActivity.class);
-                    bannerIntent.putExtra("com.renvezo.radiobox.ads.InterstitialActivity.KEY_BANNER_ORDER",
+                    bannerIntent.putExtra(InterstitialActivity.KEY_BANNER_ORDER,
                             interstitialValue);
                     // If the About page has a banner, its type goes along so the banner
                     // interstitial can avoid the same type when AD_BANNER_SKIP_TYPE is on.
                     if (pagerAdapter != null) {
                         boolean skipInterstitialType = app.getBoolean("AD_BANNER_SKIP_TYPE");
                         BannerAd.BannerType bannerType = null;
-                        StationPagesAdapter adapter = pagerAdapter;
-                        int position = adapter.viewPager.getCurrentItem();
-                        StationPagesAdapter.PageType pageType = adapter.pageTypes.get(position);
+                        int position = pagerAdapter.viewPager.getCurrentItem();
+                        StationPagesAdapter.PageType pageType = pagerAdapter.pageTypes.get(position);
                         if (pageType == StationPagesAdapter.PageType.ABOUT) {
                             AboutFragment frag =
-                                    (AboutFragment) adapter.instantiateItem(adapter.viewPager, position);
+                                    (AboutFragment) pagerAdapter.instantiateItem(pagerAdapter.viewPager, position);
                             if (frag.bannerAd2 != null && frag.bannerAd2.currentBanner != null) {
                                 bannerType = BannerAd.BannerType.fromKey(frag.bannerAd2.currentBanner.getType());
                             }
                         }
                         if (skipInterstitialType && bannerType != null) {
-                            bannerIntent.putExtra("com.renvezo.radiobox.ads.InterstitialActivity.KEY_SKIP_BANNER_TYPE",
+                            bannerIntent.putExtra(InterstitialActivity.KEY_SKIP_BANNER_TYPE,
                                     bannerType.value);
                         }
                     }

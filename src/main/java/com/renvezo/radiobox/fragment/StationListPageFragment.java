@@ -196,11 +196,11 @@ public final class StationListPageFragment extends Fragment implements LoaderMan
         }
 
         Intent intent = new Intent(getContext(), StationActivity.class);
-        intent.putExtra("com.renvezo.radiobox.StationActivity.KEY_STATION_ID", stationId);
+        intent.putExtra(StationActivity.KEY_STATION_ID, stationId);
         // Opens the station without starting playback and without the interstitial.
-        intent.putExtra("com.renvezo.radiobox.StationActivity.KEY_AUTO_START", false);
+        intent.putExtra(StationActivity.KEY_AUTO_START, false);
         intent.putExtra("com.renvezo.radiobox.StationActivity.KEY_SKIP_INTERSTITIAL", true);
-        intent.putExtra("com.renvezo.radiobox.StationActivity.KEY_PLAY_LIST", playList);
+        intent.putExtra(StationActivity.KEY_PLAY_LIST, playList);
         startActivity(intent);
     }
     //</editor-fold>
